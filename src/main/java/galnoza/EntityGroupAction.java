@@ -1,0 +1,81 @@
+package galnoza;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Objects;
+
+/**
+ * Creates the entity group named in the main window
+ */
+public final class EntityGroupAction implements ActionListener {
+
+	private MainWindow window;
+
+	/**
+	 * @param p main window
+	 */
+	protected EntityGroupAction(MainWindow p) {
+		super();
+		Objects.requireNonNull(p);
+		window=p;
+	}
+
+	@Override
+	public final void actionPerformed(final ActionEvent e) {
+		boolean validEntityGroupName = true;
+		if (!MainWindow
+				.isValidName(window.nameField.getText())) {
+			validEntityGroupName = false;
+			window.messageLabel
+					.setText("Entity group name must"
+							+ " have more than 2 "
+							+ "characters");
+		}
+		if (validEntityGroupName) {
+			final Connection conn = DatabaseHelper
+					.connect(
+							MainWindow.etlControl);
+			try {
+				try (PreparedStatement s = conn.prepareStatement(
+						"SELECT COUNT(*) FROM entities_groups"
+						+" WHERE entities_group_name=?")) {
+					s.setString(1, window.nameField.getText());
+					ResultSet rs=s.executeQuery();
+					if (rs.next() && rs.getInt(1) != 0) {
+						validEntityGroupName = false;
+						rs.close();
+						window.messageLabel.setText(
+								"entity group "+window.nameField.getText()+" already exists");
+					}
+				}
+
+				if (validEntityGroupName && DatabaseHelper.usesIdentityInsert()) {
+					try (PreparedStatement s = conn.prepareStatement(
+							"INSERT INTO entities_groups(entities_group_id,entities_group_name)"
+							+" VALUES((SELECT CASE WHEN COUNT(entities_group_id)=0 THEN 1 ELSE MAX(entities_group_id)+1 END FROM entities_groups),?)")) {
+						s.setString(1, window.nameField.getText());
+						s.executeUpdate();
+					}
+				}
+				if (validEntityGroupName && DatabaseHelper.usesDefaultInsert()) {
+					try (PreparedStatement s = conn.prepareStatement(
+							"INSERT INTO entities_groups(entities_group_name)"
+							+ " VALUES(?)")) {
+						s.setString(1, window.nameField.getText());
+						s.executeUpdate();
+					}
+				}
+			} catch (final SQLException sqle) {
+			} finally {
+				DatabaseHelper.closeConnection(conn);
+			}
+		}
+		if (validEntityGroupName) {
+			window.refreshEntityGroups();
+		}
+	}
+}

@@ -1,0 +1,50 @@
+package galnoza;
+
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.IOException;
+import java.util.Objects;
+
+/**
+ * For use with first line text box in main window
+ */
+public final class FirstLineAction implements ActionListener {
+	private MainWindow window;
+
+	/**
+	 * @param p main window
+	 */
+	protected FirstLineAction(MainWindow p) {
+		super();
+		Objects.requireNonNull(p);
+		window=p;
+	}
+
+	@Override
+	public final void actionPerformed(final ActionEvent e) {
+		String message = null;
+		try {
+			final int li = Integer.parseInt(window.firstLineField.getText());
+			MainWindow.etlControl.firstLineToRead = li;
+			EtlRun.log(0,"First line to read: " ,li);
+		} catch (final NumberFormatException nfe) {
+			message = "invalid number";
+		}
+		if (message != null && message.contains("invalid number")) {
+			window.getConfirmButton().setEnabled(false);
+			window.messageLabel.setText(message);
+			window.messageLabel.setFont(window.messageFont);
+			window.messageLabel.setForeground(Color.RED);
+			return;
+		} else {
+			try {
+				MainWindow.etlControl
+						.loadDataFile(MainWindow.etlControl.currentFile);
+			} catch (final IOException cie) {
+			}
+		}
+		MainWindow.etlControl.detectFieldTypes();
+		window.refreshMainScreen(); // refresh main screen
+	}
+}

@@ -1,0 +1,14 @@
+package galnoza;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+
+import java.util.Map;
+import java.util.Objects;
+
+final class MapTypeRef extends TypeReference<Map<String, Object>> {
+    MapTypeRef(JsonTextConverter _owner) {
+        // owner is the converter creating this type reference
+        super();
+        Objects.requireNonNull(_owner);
+    }
+}

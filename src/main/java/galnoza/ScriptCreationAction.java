@@ -1,0 +1,186 @@
+package galnoza;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Objects;
+
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+
+/**
+ * On this action user can: set an SQL creation mode and a table name for
+ * creation of a table
+ *
+ * @see ActionListener
+ */
+public final class ScriptCreationAction implements ActionListener {
+
+  private MainWindow ui;
+
+  protected ScriptCreationAction(final MainWindow mainWindow) {
+    Objects.requireNonNull(mainWindow);
+    ui = mainWindow;
+  }
+
+  @Override
+  public final void actionPerformed(final ActionEvent arg0) {
+    /*
+     * Here we handle user action by verifying the input in required fields
+     */
+
+    final String[] mode = new String[5];
+
+    mode[0] = "none";
+    mode[1] = "complete";
+    mode[2] = "no date";
+    mode[3] = "no entity";
+    mode[4] = "no date and entity";
+
+    int number = 0;
+    String errorLine = null;
+
+    if ("yes".equals(ui.uniqueCombo.getSelectedItem().toString())) {
+      MainWindow.etlControl.uniqueDataLines = true;
+
+      EtlRun.log(1,
+                 "We need unique data lines ",
+                 ui.uniqueCombo.getSelectedItem().toString());
+    }
+
+    if ("no".equals(ui.uniqueCombo.getSelectedItem().toString())) {
+      MainWindow.etlControl.uniqueDataLines = false;
+
+      EtlRun.log(1,
+                 "We don't need unique data lines ",
+                 ui.uniqueCombo.getSelectedItem().toString());
+    }
+
+    if (ui.xLinesField.getText() != null
+        && !"".equals(ui.xLinesField.getText())) {
+      try {
+        number = Integer.parseInt(ui.xLinesField.getText());
+
+        MainWindow.etlControl.everyXLines = number;
+      } catch (final NumberFormatException nfe) {
+        errorLine = "invalid number";
+
+        EtlRun.log(2, "X lines error: ", errorLine);
+      }
+    }
+
+    if (ui.batchLinesField.getText() != null
+        && !"".equals(ui.batchLinesField.getText())) {
+      try {
+        number = Integer.parseInt(ui.batchLinesField.getText());
+
+        MainWindow.etlControl.batchLines = number;
+      } catch (final NumberFormatException nfe) {
+        errorLine = "invalid number";
+
+        EtlRun.log(2, "Batch lines error: ", errorLine);
+      }
+    }
+
+    if (errorLine != null && errorLine.contains("invalid number")) {
+      ui.getNextButton().setEnabled(false);
+
+      ui.errorLabel.setText(errorLine);
+      ui.errorLabel.setFont(ui.font);
+      ui.errorLabel.setForeground(Color.RED);
+
+      return;
+    }
+
+    ui.frame.setTitle("Script creation");
+
+    ui.topPanel.removeAll();
+    ui.topLayout.setRows(4);
+    ui.topLayout.setColumns(2);
+    ui.topPanel.setLayout(ui.topLayout);
+
+    final JLabel scriptCreationLabel =
+        new JLabel("Here you can define the creation of a SQL script for inserts");
+
+    scriptCreationLabel.setFont(ui.font);
+    scriptCreationLabel.setForeground(Color.BLACK);
+
+    ui.topPanel.add(scriptCreationLabel);
+
+    ui.topPanel.add(new JLabel(""));
+
+    final JLabel firstTableStatusLabel =
+        new JLabel("You can leave table name empty to use EtlTool name as table");
+
+    firstTableStatusLabel.setFont(ui.font);
+    firstTableStatusLabel.setForeground(Color.BLACK);
+
+    ui.topPanel.add(firstTableStatusLabel);
+    ui.topPanel.add(new JLabel(""));
+
+    final JLabel tableNameLabel =
+        new JLabel("You can define a table name for creation script:");
+
+    tableNameLabel.setFont(ui.font);
+    tableNameLabel.setForeground(Color.BLACK);
+
+    ui.topPanel.add(tableNameLabel);
+
+    if (ui.tableNameField == null) {
+      ui.tableNameField = new JTextField("");
+    }
+    ui.tableNameField.setFont(ui.font);
+    ui.tableNameField.setForeground(Color.BLUE);
+    ui.topPanel.add(ui.tableNameField);
+
+    final JLabel scriptCreationModeLabel = new JLabel("Script creation mode:");
+
+    scriptCreationModeLabel.setFont(ui.font);
+    scriptCreationModeLabel.setForeground(Color.BLACK);
+    ui.topPanel.add(scriptCreationModeLabel);
+
+    if (ui.modeCombo == null) {
+      ui.modeCombo = new JComboBox<>(mode);
+    }
+    ui.modeCombo.setFont(ui.font);
+    ui.modeCombo.setForeground(Color.BLUE);
+    ui.topPanel.add(ui.modeCombo);
+
+    ui.bottomPanel.removeAll();
+
+    ui.bottomLayout.setRows(1);
+    ui.bottomLayout.setColumns(4);
+    ui.bottomPanel.setLayout(ui.bottomLayout);
+
+    ui.generateButton.removeActionListener(ui.backListener);
+    ui.backListener = new ScriptGenerateAction(ui);
+    ui.generateButton.addActionListener(ui.backListener);
+    ui.generateButton.setPreferredSize(new Dimension(125, 20));
+    ui.generateButton.setSize(125, 20);
+    ui.generateButton.setFont(ui.font);
+    ui.generateButton.setForeground(Color.BLUE);
+    ui.generateButton.setEnabled(true);
+    ui.bottomPanel.add(ui.generateButton);
+    ui.bottomPanel.add(new JLabel());
+
+    ui.modeLabel.setText("After setting creation script mode:");
+    ui.modeLabel.setFont(ui.font);
+    ui.modeLabel.setForeground(Color.BLACK);
+    ui.bottomPanel.add(ui.modeLabel);
+
+    ui.continueButton.removeActionListener(ui.continueListener);
+    ui.continueListener = new NameSettingAction(ui);
+    ui.continueButton.addActionListener(ui.continueListener);
+    ui.continueButton.setText("Continue");
+    ui.continueButton.setFont(ui.font);
+    ui.continueButton.setForeground(Color.BLUE);
+    ui.continueButton.setEnabled(true);
+
+    ui.bottomPanel.add(ui.continueButton);
+
+    ui.frame.setVisible(true);
+  }
+
+}
