@@ -23,11 +23,11 @@ public final class AddExtraFieldListener implements ActionListener {
         final String[] operatorOptions = {"part"};
 
         // Add the field to the list
-        MainWindow.control.fields.add(newField);
+        MainWindow.etlControl.fields.add(newField);
         // Add the columns for the new field
-        frame.nameFields.add(new JTextField(newField.name));
+        frame.fieldNames.add(new JTextField(newField.name));
         frame.operandFields.add(new JTextField(newField.operand));
-        frame.partCombos.add(new JComboBox<>(operatorOptions));
+        frame.operatorCombos.add(new JComboBox<>(operatorOptions));
         frame.typeCombos.add(new JComboBox<>(typeOptions));
         frame.useCombos.add(new JComboBox<>(useOptions));
 

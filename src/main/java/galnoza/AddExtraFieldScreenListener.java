@@ -24,17 +24,17 @@ public final class AddExtraFieldScreenListener implements ActionListener {
         frame.frame.setTitle("Add extra field to EtlTool");
 
         // Set the panel
-        frame.contentPane.removeAll();
+        frame.contentPanel.removeAll();
         frame.contentLayout.setRows(2);
         frame.contentLayout.setColumns(2);
-        frame.contentPane.setLayout(frame.contentLayout);
-        frame.contentPane.add(new JLabel("Enter extra field name:"));
+        frame.contentPanel.setLayout(frame.contentLayout);
+        frame.contentPanel.add(new JLabel("Enter extra field name:"));
         frame.extraFieldField = new JTextField("");
         frame.extraFieldField.addActionListener(new ExtraFieldNameListener(frame));
-        frame.contentPane.add(frame.extraFieldField);
-        frame.contentPane.add(new JLabel(""));
+        frame.contentPanel.add(frame.extraFieldField);
+        frame.contentPanel.add(new JLabel(""));
         frame.hintLabel = new JLabel("Press enter to validate extra field name");
-        frame.contentPane.add(frame.hintLabel);
+        frame.contentPanel.add(frame.hintLabel);
 
         // Set the buttons
         frame.buttonPanel.removeAll();

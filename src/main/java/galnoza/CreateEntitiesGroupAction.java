@@ -42,44 +42,44 @@ public final class CreateEntitiesGroupAction implements ActionListener {
 
     ui.font = new Font("Tahoma", Font.BOLD, 11);
 
-    ui.topPanel.removeAll();
-    ui.topLayout.setColumns(2);
-    ui.topLayout.setRows(5);
-    ui.topPanel.setLayout(ui.topLayout);
+    ui.contentPanel.removeAll();
+    ui.contentLayout.setColumns(2);
+    ui.contentLayout.setRows(5);
+    ui.contentPanel.setLayout(ui.contentLayout);
 
-    ui.topPanel.add(new JLabel("Existing entities groups:"));
-    ui.topPanel.add(new JLabel(""));
+    ui.contentPanel.add(new JLabel("Existing entities groups:"));
+    ui.contentPanel.add(new JLabel(""));
 
     final Connection conn =
         DatabaseHelper.openConnection(MainWindow.etlControl);
 
-    ui.topPanel.add(new JLabel("Entities groups [A-H] :"));
+    ui.contentPanel.add(new JLabel("Entities groups [A-H] :"));
 
-    ui.topPanel.add(MainWindow.createGroupSelector("entities_groups",
+    ui.contentPanel.add(MainWindow.createGroupSelector("entities_groups",
                                                    "entities_group_name",
                                                    "A-H",
                                                    "asc",
                                                    conn));
 
-    ui.topPanel.add(new JLabel("Entities groups [I-P] :"));
+    ui.contentPanel.add(new JLabel("Entities groups [I-P] :"));
 
-    ui.topPanel.add(MainWindow.createGroupSelector("entities_groups",
+    ui.contentPanel.add(MainWindow.createGroupSelector("entities_groups",
                                                    "entities_group_name",
                                                    "I-P",
                                                    "asc",
                                                    conn));
 
-    ui.topPanel.add(new JLabel("Entities groups [Q-Z] :"));
+    ui.contentPanel.add(new JLabel("Entities groups [Q-Z] :"));
 
-    ui.topPanel.add(MainWindow.createGroupSelector("entities_groups",
+    ui.contentPanel.add(MainWindow.createGroupSelector("entities_groups",
                                                    "entities_group_name",
                                                    "Q-Z",
                                                    "asc",
                                                    conn));
 
-    ui.topPanel.add(new JLabel("Entities groups [0-9] :"));
+    ui.contentPanel.add(new JLabel("Entities groups [0-9] :"));
 
-    ui.topPanel.add(MainWindow.createGroupSelector("entities_groups",
+    ui.contentPanel.add(MainWindow.createGroupSelector("entities_groups",
                                                    "entities_group_name",
                                                    "0-9",
                                                    "asc",
@@ -87,45 +87,45 @@ public final class CreateEntitiesGroupAction implements ActionListener {
 
     DatabaseHelper.closeConnection(conn);
 
-    ui.bottomPanel.removeAll();
+    ui.buttonPanel.removeAll();
 
-    ui.bottomLayout.setColumns(2);
-    ui.bottomLayout.setRows(3);
-    ui.bottomPanel.setLayout(ui.bottomLayout);
+    ui.buttonLayout.setColumns(2);
+    ui.buttonLayout.setRows(3);
+    ui.buttonPanel.setLayout(ui.buttonLayout);
 
-    ui.bottomPanel.add(new JLabel(""));
+    ui.buttonPanel.add(new JLabel(""));
 
     if (ui.errorLabel == null) {
       ui.errorLabel = new JLabel("");
     }
     ui.errorLabel.setText("");
     ui.errorLabel.setForeground(Color.RED);
-    ui.bottomPanel.add(ui.errorLabel);
+    ui.buttonPanel.add(ui.errorLabel);
 
     final JLabel entitiesGroupLabel = new JLabel("Entities group:");
 
     entitiesGroupLabel.setPreferredSize(new Dimension(125, 20));
     entitiesGroupLabel.setSize(125, 20);
 
-    ui.bottomPanel.add(entitiesGroupLabel);
+    ui.buttonPanel.add(entitiesGroupLabel);
 
     ui.entitiesGroupField = new JTextField("");
 
     ui.entitiesGroupField.setPreferredSize(new Dimension(125, 20));
     ui.entitiesGroupField.setSize(125, 20);
 
-    ui.bottomPanel.add(ui.entitiesGroupField);
+    ui.buttonPanel.add(ui.entitiesGroupField);
 
     final JButton backButton = new JButton("Back");
     backButton.removeActionListener(ui.backListener);
-    ui.backListener = new BackAction(ui);
+    ui.backListener = new MainMenuAction(ui);
 
     backButton.addActionListener(ui.backListener);
     backButton.setPreferredSize(new Dimension(125, 20));
     backButton.setSize(125, 20);
     backButton.setFont(ui.font);
     backButton.setForeground(Color.BLUE);
-    ui.bottomPanel.add(backButton);
+    ui.buttonPanel.add(backButton);
 
     final JButton continueButton = new JButton("Create");
     continueButton.setPreferredSize(new Dimension(125, 20));
@@ -134,7 +134,7 @@ public final class CreateEntitiesGroupAction implements ActionListener {
     continueButton.setFont(ui.font);
     continueButton.setForeground(Color.BLUE);
 
-    ui.bottomPanel.add(continueButton);
+    ui.buttonPanel.add(continueButton);
 
     ui.frame.setContentPane(ui.contentPane);
     ui.frame.setVisible(true);

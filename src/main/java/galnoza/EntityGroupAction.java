@@ -28,28 +28,27 @@ public final class EntityGroupAction implements ActionListener {
 	public final void actionPerformed(final ActionEvent e) {
 		boolean validEntityGroupName = true;
 		if (!MainWindow
-				.isValidName(window.nameField.getText())) {
+				.isValidName(window.entitiesGroupField.getText())) {
 			validEntityGroupName = false;
-			window.messageLabel
+			window.errorLabel
 					.setText("Entity group name must"
 							+ " have more than 2 "
 							+ "characters");
 		}
 		if (validEntityGroupName) {
-			final Connection conn = DatabaseHelper
-					.connect(
+			final Connection conn = DatabaseHelper.openConnection(
 							MainWindow.etlControl);
 			try {
 				try (PreparedStatement s = conn.prepareStatement(
 						"SELECT COUNT(*) FROM entities_groups"
 						+" WHERE entities_group_name=?")) {
-					s.setString(1, window.nameField.getText());
+					s.setString(1, window.entitiesGroupField.getText());
 					ResultSet rs=s.executeQuery();
 					if (rs.next() && rs.getInt(1) != 0) {
 						validEntityGroupName = false;
 						rs.close();
-						window.messageLabel.setText(
-								"entity group "+window.nameField.getText()+" already exists");
+						window.errorLabel.setText(
+								"entity group "+window.entitiesGroupField.getText()+" already exists");
 					}
 				}
 
@@ -57,7 +56,7 @@ public final class EntityGroupAction implements ActionListener {
 					try (PreparedStatement s = conn.prepareStatement(
 							"INSERT INTO entities_groups(entities_group_id,entities_group_name)"
 							+" VALUES((SELECT CASE WHEN COUNT(entities_group_id)=0 THEN 1 ELSE MAX(entities_group_id)+1 END FROM entities_groups),?)")) {
-						s.setString(1, window.nameField.getText());
+						s.setString(1, window.entitiesGroupField.getText());
 						s.executeUpdate();
 					}
 				}
@@ -65,7 +64,7 @@ public final class EntityGroupAction implements ActionListener {
 					try (PreparedStatement s = conn.prepareStatement(
 							"INSERT INTO entities_groups(entities_group_name)"
 							+ " VALUES(?)")) {
-						s.setString(1, window.nameField.getText());
+						s.setString(1, window.entitiesGroupField.getText());
 						s.executeUpdate();
 					}
 				}

@@ -14,8 +14,8 @@ public final class EntitySelectListener implements ActionListener {
 
     @Override
     public final void actionPerformed(final ActionEvent e) {
-        MainWindow.control.dateFormat = frame.entityCombo.getSelectedItem().toString();
+        MainWindow.etlControl.etltoolDateFormat = frame.entityCombo.getSelectedItem().toString();
         frame.refreshEntityOptions();
-        DatabaseHelper.saveControl(MainWindow.control);
+        DatabaseHelper.saveControl(MainWindow.etlControl);
     }
 }

@@ -55,7 +55,7 @@ public final class EntityTableModel extends AbstractTableModel {
      */
     private void loadData() {
         // Try automatically closable connection
-        try (Connection connection = DatabaseHelper.getConnection(MainWindow.control)) {
+        try (Connection connection = DatabaseHelper.openConnection(MainWindow.etlControl)) {
             // Get the existing entity list
             final ResultSet result = DatabaseHelper.select("entities", "entity_name", "", "asc", connection);
             // Get the number of entities

@@ -1663,12 +1663,12 @@ public class EtlControl {
                 int fieldp=parts[indice].indexOf(operatorField);
                 int offset=0;
                 int x;
-                for(x=fieldp+5;x < len && isValueChar(parts[indice].charAt(x));x++){
+                for(x=fieldp+6;x < len && isValueChar(parts[indice].charAt(x));x++){
                     offset=(offset*10) + (parts[indice].charAt(x)-48);
                     EtlRun.log(2,"partFieldIndice: ",offset);
                 }                
                 String part1=parts[indice].substring(0,fieldp);
-                String part2=parts[indice].substring(x,len);
+                String part2=parts[indice].substring(Math.min(x+1,len),len);
                 if(fieldRank > 0)
                 {
                     //keep in mind that fields are added inside data structure by increasing order
@@ -1679,6 +1679,7 @@ public class EtlControl {
                     catch (IndexOutOfBoundsException ioobe)
                     {
                         EtlRun.log(0,ioobe.getMessage());
+                        parts[indice]=part1+part2;
                     }
                 }else
                 {
@@ -2610,7 +2611,7 @@ public class EtlControl {
      * 
      * @param xmlFile
      */
-    public static void loadFromXml(String xmlFile){
+    public static void loadFromXml(String xmlFile) throws JAXBException{
     if(xmlFile!=null)
     {
       File configFile=new File(xmlFile);
@@ -2819,7 +2820,7 @@ public class EtlControl {
                   }
                 }
                 if (typeNumeric.equals(curField.type)) {
-                  createTableQuery.append(" NUMERIC,");
+                  createTableQuery.append(DatabaseHelper.isMysql()?" DOUBLE,":" NUMERIC,");
                 }
                 unique.append(",");
                 unique.append(curField.name);

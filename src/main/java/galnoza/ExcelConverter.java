@@ -42,8 +42,8 @@ public final class ExcelConverter {
      * @param eC           the etl control
      */
     private static void applyDateFormat(final Sheet sheet, final int currentCol, final int currentRow, final EtlControl eC) {
-        if (sheet.getCell(currentCol, currentRow).getType() == CellType.DATE && (eC.dateFormat == null || "".equals(eC.dateFormat))) {
-            eC.dateFormat = ((SimpleDateFormat) ((DateCell) sheet.getCell(currentCol, currentRow)).getDateFormat()).toPattern();
+        if (sheet.getCell(currentCol, currentRow).getType() == CellType.DATE && (eC.etltoolDateFormat == null || "".equals(eC.etltoolDateFormat))) {
+            eC.etltoolDateFormat = ((SimpleDateFormat) ((DateCell) sheet.getCell(currentCol, currentRow)).getDateFormat()).toPattern();
         }
     }
 

@@ -76,19 +76,19 @@ public final class FieldChangeListener implements ActionListener {
      */
     private void resetOperands() {
         // Refresh part operands
-        if (frame.partCombos != null && frame.partCombos.get(rowIndex) != null) {
-            frame.partCombos.get(rowIndex).removeAllItems();
+        if (frame.operatorCombos != null && frame.operatorCombos.get(rowIndex) != null) {
+            frame.operatorCombos.get(rowIndex).removeAllItems();
             // Refresh operator options for the specific field
             final String[] o = frame.getOperatorOptions(rowIndex);
             final int operatorLength = (o != null ? o.length : 0);
             for (int i = 0; i < operatorLength; i++) {
-                frame.partCombos.get(rowIndex).addItem(o[i]);
+                frame.operatorCombos.get(rowIndex).addItem(o[i]);
             }
             // Reset type to text
             frame.typeCombos.get(rowIndex).setSelectedIndex(0);
 
             // Reset operator
-            frame.partCombos.get(rowIndex).setSelectedIndex(0);
+            frame.operatorCombos.get(rowIndex).setSelectedIndex(0);
 
             // Reset operand
             frame.operandFields.get(rowIndex).setText("none");

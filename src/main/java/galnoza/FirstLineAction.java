@@ -40,7 +40,7 @@ public final class FirstLineAction implements ActionListener {
 		} else {
 			try {
 				MainWindow.etlControl
-						.loadDataFile(MainWindow.etlControl.currentFile);
+						.loadDataFile(MainWindow.etlControl.lastFileRead);
 			} catch (final IOException cie) {
 			}
 		}

@@ -23,19 +23,19 @@ public final class FloatPrecisionListener implements ActionListener {
 
         frame.frame.setTitle("Float precision");
 
-        frame.contentPane.removeAll();
+        frame.contentPanel.removeAll();
         frame.contentLayout.setRows(1);
         frame.contentLayout.setColumns(2);
-        frame.contentPane.setLayout(frame.contentLayout);
+        frame.contentPanel.setLayout(frame.contentLayout);
 
         final JLabel floatPrecisionLabel = new JLabel("Float precision in part formula:");
         floatPrecisionLabel.setFont(frame.font);
         floatPrecisionLabel.setForeground(Color.black);
-        frame.contentPane.add(floatPrecisionLabel);
+        frame.contentPanel.add(floatPrecisionLabel);
         if (frame.floatPrecisionCombo == null) frame.floatPrecisionCombo = new JComboBox<>(floatOptions);
         frame.floatPrecisionCombo.setFont(frame.font);
         frame.floatPrecisionCombo.setForeground(Color.blue);
-        frame.contentPane.add(frame.floatPrecisionCombo);
+        frame.contentPanel.add(frame.floatPrecisionCombo);
 
         frame.buttonPanel.removeAll();
         frame.buttonLayout.setRows(1);

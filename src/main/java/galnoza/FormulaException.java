@@ -313,7 +313,7 @@ public class FormulaException extends Exception {
 	@Override
 	public final void printStackTrace() {
 		logger.error("Error number: {}",errorCode);
-		if (EtlRun.isDebugMode() && EtlRun.getVerbosity()>=0) {
+		if (EtlRun.isDebugEnabled() && EtlRun.getLevel()>=0) {
 			int i = this.errorCode;
 			if (i == 1) {
 				logTooManyFields();

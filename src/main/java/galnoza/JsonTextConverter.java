@@ -684,7 +684,7 @@ public class JsonTextConverter {
 	 *          содержимое файла JSON
 	 */
 	private void processJson(String fileContent) {
-		List<Map> items = null;
+		List<Map<String, Object>> items = null;
 		Map<String, Object> singletonMap = null;
 		byte[] bytes = fileContent.getBytes();
 		ObjectMapper objectMapper = new ObjectMapper();
@@ -743,7 +743,7 @@ public class JsonTextConverter {
 	 *          целевой файл JSON
 	 */
 	private void processFile(File f) {
-		List<Map> items = new ArrayList<>();
+		List<Map<String, Object>> items = new ArrayList<>();
 		try (BufferedReader bufferedReader = Files.newBufferedReader(Paths.get(f.getPath()))) {
 			StringBuilder sb = new StringBuilder();
 			List<String> collection = bufferedReader.lines().toList();
@@ -754,7 +754,7 @@ public class JsonTextConverter {
 			validateJson(fileContent);
 			// Составление "скелета": массив именованных списков полей для нового файла
 			buildTree(fileContent);
-			List<Map> items1 = null;
+			List<Map<String, Object>> items1 = null;
 			Map<String, Object> singletonMap1 = null;
 			byte[] bytes = fileContent.getBytes();
 	    ObjectMapper objectMapper = new ObjectMapper();

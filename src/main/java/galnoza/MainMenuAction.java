@@ -20,6 +20,6 @@ public final class MainMenuAction implements ActionListener {
 
   @Override
   public final void actionPerformed(final ActionEvent arg0) {
-    ui.showMainMenu();
+    ui.showMainScreen();
   }
 }

@@ -39,10 +39,10 @@ public final class NameSettingAction implements ActionListener {
     public void actionPerformed(final ActionEvent actionEvent) {
 
         ui.frame.setTitle("EtlTool name");
-        String theName = ui.prefixCombo.getSelectedItem().toString();
-        if (ui.suffixField != null && ui.suffixField.getText() != null
-                && !"".equals(ui.suffixField.getText())) {
-            theName += "-" + ui.suffixField.getText();
+        String theName = ui.modeCombo.getSelectedItem().toString();
+        if (ui.tableNameField != null && ui.tableNameField.getText() != null
+                && !"".equals(ui.tableNameField.getText())) {
+            theName += "-" + ui.tableNameField.getText();
         }
         MainWindow.etlControl.scriptCreationMode = theName;
         MainWindow.etlControl.scriptCreationUse = !(theName == null || "".equals(theName) || theName.contains("none"));

@@ -46,22 +46,22 @@ public class PartFormulaAction implements ActionListener {
 		for(int i=0;i<q.fields.size();i++) {
 			if (i>0)
 				tmpDatasourceLine.append(";");
-			tmpDatasourceLine.append(q.fields.get(i).label);
-			q.fields.get(i).operator=window.operatorBoxes.get(i).getSelectedItem()
+			tmpDatasourceLine.append(((Field) q.fields.get(i)).label);
+			((Field) q.fields.get(i)).operator=window.operatorCombos.get(i).getSelectedItem()
 					.toString();
-			q.fields.get(i).setOperand(window.operandFields.get(i).getText());
-			if (EtlRun.isDebugMode() && EtlRun.getVerbosity()>=2) {
-				logger.info("Operator {}: {}",i,q.fields.get(i).operator);
-				logger.info("Operand {}: {}",i,q.fields.get(i).operand);
-				logger.info("Value {}: {}",i,q.fields.get(i).label);
-				logger.info("Type {}: {}",i,q.fields.get(i).type);
+			((Field) q.fields.get(i)).setOperand(window.operandFields.get(i).getText());
+			if (EtlRun.isDebugEnabled() && EtlRun.getLevel()>=2) {
+				logger.info("Operator {}: {}",i,((Field) q.fields.get(i)).operator);
+				logger.info("Operand {}: {}",i,((Field) q.fields.get(i)).operand);
+				logger.info("Value {}: {}",i,((Field) q.fields.get(i)).label);
+				logger.info("Type {}: {}",i,((Field) q.fields.get(i)).type);
 			}
 		}
 	}
 
 	@Override
 	public void actionPerformed(final ActionEvent e) {
-		if ("part".equals(window.operatorBoxes.get(index)
+		if ("part".equals(window.operatorCombos.get(index)
 				.getSelectedItem().toString())) {
 			EtlRun.log(1,"Part formula ",window.operandFields.get(index).getText());
 			if (MainWindow.etlControl.fields!=null) {
@@ -69,24 +69,23 @@ public class PartFormulaAction implements ActionListener {
 				final StringBuilder tmpDatasourceLine = new StringBuilder(
 						"");
 				EtlRun.log(1,MainWindow.etlControl.etltoolDirectory," ",
-						MainWindow.etlControl.currentFile);
+						MainWindow.etlControl.lastFileRead);
 				// work on a copy of the fields
 				final Field[] copies = new Field[MainWindow.etlControl.fields.size()];
 				for (int i = 0; i < copies.length; i++) {
 					copies[i] =
-							new Field(MainWindow.etlControl.fields.get(i).name,
-									MainWindow.etlControl.fields.get(i).label,
-									MainWindow.etlControl.fields.get(i).use,
-									MainWindow.etlControl.fields.get(i).operator,
-									MainWindow.etlControl.fields.get(i).operand,
-									MainWindow.etlControl.fields.get(i).type,
-									MainWindow.etlControl.fields.get(i).mode);
+							new Field(((Field) MainWindow.etlControl.fields.get(i)).name,
+									((Field) MainWindow.etlControl.fields.get(i)).label,
+									((Field) MainWindow.etlControl.fields.get(i)).use,
+									((Field) MainWindow.etlControl.fields.get(i)).operator,
+									((Field) MainWindow.etlControl.fields.get(i)).operand,
+									((Field) MainWindow.etlControl.fields.get(i)).type,
+									((Field) MainWindow.etlControl.fields.get(i)).mode);
 				}
 				q2.fields = new ArrayList<>(Arrays.asList(copies));
 				q2.firstLineToRead=MainWindow.etlControl.firstLineToRead;
 				q2.etltoolDirectory=MainWindow.etlControl.etltoolDirectory;
-				q2.currentFile=MainWindow.etlControl.currentFile;
-				q2.currentFileName=MainWindow.etlControl.currentFileName;
+				q2.lastFileRead=MainWindow.etlControl.lastFileRead;
 				appendFormulaFields(q2, tmpDatasourceLine);
 				final String tmpDatasourceLine2 = tmpDatasourceLine.toString();
 				EtlRun.log(1,"tmpDatasourceLine: ",tmpDatasourceLine2);
@@ -97,12 +96,12 @@ public class PartFormulaAction implements ActionListener {
 				} catch (final Exception exception) {
 					logger.error(exception.getMessage());
 				}
-				EtlRun.log(1,"fieldIndice: ",this.index," ",q2.fields.get(this.index).label);
+				EtlRun.log(1,"fieldIndice: ",this.index," ",((Field) q2.fields.get(this.index)).label);
 				if (!"close".equals(e.getActionCommand())) {
 					final JDialog frame = new JDialog(window.frame, true);
 					frame.setTitle("Result of the part formula");
-					frame.setSize(MainWindow.windowWidth,
-							MainWindow.windowHeight/4);
+					frame.setSize(MainWindow.WINDOW_WIDTH,
+							MainWindow.WINDOW_HEIGHT/4);
 					frame.setResizable(false);
 					frame.setDefaultCloseOperation(
 							WindowConstants.HIDE_ON_CLOSE);
@@ -110,11 +109,11 @@ public class PartFormulaAction implements ActionListener {
 					final JPanel jpan = new JPanel();
 					jpan.setLayout(gl);
 					jpan.add(new JLabel("File read:"));
-					jpan.add(new JLabel(q2.currentFile));
+					jpan.add(new JLabel(q2.lastFileRead));
 					jpan.add(new JLabel("First line read:"));
 					jpan.add(new JLabel(tmpDatasourceLine2));
 					jpan.add(new JLabel("Part formula gives:"));
-					jpan.add(new JLabel(q2.fields.get(this.index).label));
+					jpan.add(new JLabel(((Field) q2.fields.get(this.index)).label));
 					frame.setContentPane(jpan);
 					EtlRun.log(0,"number of fields: ",q2.fields.size()," first line: ",q2.firstLineToRead);
 					frame.setVisible(true);

@@ -45,7 +45,7 @@ public class ScheduleAction implements ActionListener {
             String osName = System.getProperty("os.name").toUpperCase(Locale.getDefault());
             if (osName.indexOf("WINDOWS") == 0) {
                 Process process = null;
-                EtlRun.log(2, "schtasks /create /tn ", MainWindow.etlControl.taskName,
+                EtlRun.log(2, "schtasks /create /tn ", MainWindow.etlControl.etltoolName,
                         " /tr ", MainWindow.etlControl.etltoolDirectory,
                         "/etltool.bat /sc ", ui.scheduleCombo.getSelectedItem().toString(),
                         " /ru System");
@@ -53,7 +53,7 @@ public class ScheduleAction implements ActionListener {
                     Runtime rt = Runtime.getRuntime();
                     process = rt.exec("schtasks"
                             + " /create"
-                            + " /tn " + MainWindow.etlControl.taskName
+                            + " /tn " + MainWindow.etlControl.etltoolName
                             + " /tr " + MainWindow.etlControl.etltoolDirectory
                             + "/etltool.bat"
                             + " /sc " + ui.scheduleCombo.getSelectedItem().toString()

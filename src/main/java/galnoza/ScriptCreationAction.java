@@ -43,7 +43,7 @@ public final class ScriptCreationAction implements ActionListener {
     String errorLine = null;
 
     if ("yes".equals(ui.uniqueCombo.getSelectedItem().toString())) {
-      MainWindow.etlControl.uniqueDataLines = true;
+      MainWindow.etlControl.dataLinesUnique = true;
 
       EtlRun.log(1,
                  "We need unique data lines ",
@@ -51,7 +51,7 @@ public final class ScriptCreationAction implements ActionListener {
     }
 
     if ("no".equals(ui.uniqueCombo.getSelectedItem().toString())) {
-      MainWindow.etlControl.uniqueDataLines = false;
+      MainWindow.etlControl.dataLinesUnique = false;
 
       EtlRun.log(1,
                  "We don't need unique data lines ",
@@ -96,10 +96,10 @@ public final class ScriptCreationAction implements ActionListener {
 
     ui.frame.setTitle("Script creation");
 
-    ui.topPanel.removeAll();
-    ui.topLayout.setRows(4);
-    ui.topLayout.setColumns(2);
-    ui.topPanel.setLayout(ui.topLayout);
+    ui.contentPanel.removeAll();
+    ui.contentLayout.setRows(4);
+    ui.contentLayout.setColumns(2);
+    ui.contentPanel.setLayout(ui.contentLayout);
 
     final JLabel scriptCreationLabel =
         new JLabel("Here you can define the creation of a SQL script for inserts");
@@ -107,9 +107,9 @@ public final class ScriptCreationAction implements ActionListener {
     scriptCreationLabel.setFont(ui.font);
     scriptCreationLabel.setForeground(Color.BLACK);
 
-    ui.topPanel.add(scriptCreationLabel);
+    ui.contentPanel.add(scriptCreationLabel);
 
-    ui.topPanel.add(new JLabel(""));
+    ui.contentPanel.add(new JLabel(""));
 
     final JLabel firstTableStatusLabel =
         new JLabel("You can leave table name empty to use EtlTool name as table");
@@ -117,8 +117,8 @@ public final class ScriptCreationAction implements ActionListener {
     firstTableStatusLabel.setFont(ui.font);
     firstTableStatusLabel.setForeground(Color.BLACK);
 
-    ui.topPanel.add(firstTableStatusLabel);
-    ui.topPanel.add(new JLabel(""));
+    ui.contentPanel.add(firstTableStatusLabel);
+    ui.contentPanel.add(new JLabel(""));
 
     final JLabel tableNameLabel =
         new JLabel("You can define a table name for creation script:");
@@ -126,33 +126,33 @@ public final class ScriptCreationAction implements ActionListener {
     tableNameLabel.setFont(ui.font);
     tableNameLabel.setForeground(Color.BLACK);
 
-    ui.topPanel.add(tableNameLabel);
+    ui.contentPanel.add(tableNameLabel);
 
     if (ui.tableNameField == null) {
       ui.tableNameField = new JTextField("");
     }
     ui.tableNameField.setFont(ui.font);
     ui.tableNameField.setForeground(Color.BLUE);
-    ui.topPanel.add(ui.tableNameField);
+    ui.contentPanel.add(ui.tableNameField);
 
     final JLabel scriptCreationModeLabel = new JLabel("Script creation mode:");
 
     scriptCreationModeLabel.setFont(ui.font);
     scriptCreationModeLabel.setForeground(Color.BLACK);
-    ui.topPanel.add(scriptCreationModeLabel);
+    ui.contentPanel.add(scriptCreationModeLabel);
 
     if (ui.modeCombo == null) {
       ui.modeCombo = new JComboBox<>(mode);
     }
     ui.modeCombo.setFont(ui.font);
     ui.modeCombo.setForeground(Color.BLUE);
-    ui.topPanel.add(ui.modeCombo);
+    ui.contentPanel.add(ui.modeCombo);
 
-    ui.bottomPanel.removeAll();
+    ui.buttonPanel.removeAll();
 
-    ui.bottomLayout.setRows(1);
-    ui.bottomLayout.setColumns(4);
-    ui.bottomPanel.setLayout(ui.bottomLayout);
+    ui.buttonLayout.setRows(1);
+    ui.buttonLayout.setColumns(4);
+    ui.buttonPanel.setLayout(ui.buttonLayout);
 
     ui.generateButton.removeActionListener(ui.backListener);
     ui.backListener = new ScriptGenerateAction(ui);
@@ -162,13 +162,13 @@ public final class ScriptCreationAction implements ActionListener {
     ui.generateButton.setFont(ui.font);
     ui.generateButton.setForeground(Color.BLUE);
     ui.generateButton.setEnabled(true);
-    ui.bottomPanel.add(ui.generateButton);
-    ui.bottomPanel.add(new JLabel());
+    ui.buttonPanel.add(ui.generateButton);
+    ui.buttonPanel.add(new JLabel());
 
     ui.modeLabel.setText("After setting creation script mode:");
     ui.modeLabel.setFont(ui.font);
     ui.modeLabel.setForeground(Color.BLACK);
-    ui.bottomPanel.add(ui.modeLabel);
+    ui.buttonPanel.add(ui.modeLabel);
 
     ui.continueButton.removeActionListener(ui.continueListener);
     ui.continueListener = new NameSettingAction(ui);
@@ -178,7 +178,7 @@ public final class ScriptCreationAction implements ActionListener {
     ui.continueButton.setForeground(Color.BLUE);
     ui.continueButton.setEnabled(true);
 
-    ui.bottomPanel.add(ui.continueButton);
+    ui.buttonPanel.add(ui.continueButton);
 
     ui.frame.setVisible(true);
   }

@@ -51,8 +51,7 @@ public final class TableNameAction implements ActionListener {
 			} else {
 				window.messageLabel.setText("");
 				window.messageLabel.setForeground(Color.BLACK);
-				try (Connection conn= DatabaseHelper
-						.connect(
+				try (Connection conn= DatabaseHelper.openConnection(
 								MainWindow.etlControl)) {
 					applyTableName(conn, inp);
 				} catch (final SQLException sqle) {

@@ -23,7 +23,7 @@ import javax.swing.table.TableModel;
 /**
  * This class displays the list of groups to add the entity or remove it.
  */
-public final class EntityGroupAction implements ActionListener {
+public final class EntityMembershipAction implements ActionListener {
 
     /**
      * Table listing the entities.
@@ -45,7 +45,7 @@ public final class EntityGroupAction implements ActionListener {
      * Constructor.
      * @param theUi is the GUI interface
      */
-    protected EntityGroupAction(final MainWindow theUi) {
+    protected EntityMembershipAction(final MainWindow theUi) {
         Objects.requireNonNull(theUi);
         this.ui = theUi;
         this.groupsTable = null;
@@ -76,14 +76,14 @@ public final class EntityGroupAction implements ActionListener {
         String request = "SELECT entities_group_name FROM entities_to_groups AS etg, "
                 + "entities AS e, entities_groups AS eg WHERE etg.entity_id = e.entity_id AND "
                 + "etg.entities_group_id = eg.entities_group_id AND e.entity_name=?";
-        try (PreparedStatement statement = DatabaseHelper.supportsScrollableResults() ? connection.
+        try (PreparedStatement statement = DatabaseHelper.usesScrollableResults() ? connection.
                 prepareStatement(request, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)
                 : connection.prepareStatement(request)) {
             statement.setString(1, entityName);
             int rowCount = ((EntitiesTableModel) model).getRowCount();
             resultSet = statement.executeQuery();
             for (int i = 0; i < rowCount; i++) {
-                if (DatabaseHelper.supportsScrollableResults()) {
+                if (DatabaseHelper.usesScrollableResults()) {
                     resultSet.beforeFirst();
                 }
                 if (DatabaseHelper.needsRequery()) {
@@ -118,14 +118,14 @@ public final class EntityGroupAction implements ActionListener {
             String request = "SELECT entities_group_name FROM entities_to_groups AS etg, "
                     + "entities AS e, entities_groups AS eg WHERE etg.entity_id = e.entity_id AND "
                     + "etg.entities_group_id = eg.entities_group_id AND e.entity_name=?";
-            try (PreparedStatement statement = DatabaseHelper.supportsScrollableResults() ? connection.
+            try (PreparedStatement statement = DatabaseHelper.usesScrollableResults() ? connection.
                     prepareStatement(request, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)
                     : connection.prepareStatement(request)) {
                 statement.setString(1, entityName);
                 int rowCount = ((EntitiesTableModel) model).getRowCount();
                 resultSet = statement.executeQuery();
                 for (int i = 0; i < rowCount; i++) {
-                    if (DatabaseHelper.supportsScrollableResults()) {
+                    if (DatabaseHelper.usesScrollableResults()) {
                         resultSet.beforeFirst();
                     }
                     if (DatabaseHelper.needsRequery()) {
@@ -181,7 +181,7 @@ public final class EntityGroupAction implements ActionListener {
     @Override
     public void actionPerformed(final ActionEvent actionEvent) {
         ui.frame.setTitle("Add/Remove entity to/from entities group");
-        ui.frame.setSize(MainWindow.windowWidth, MainWindow.windowHeight);
+        ui.frame.setSize(MainWindow.WINDOW_WIDTH, MainWindow.WINDOW_HEIGHT);
         ui.frame.setLocationRelativeTo(null);
         ui.frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         ui.frame.setResizable(false);
@@ -252,7 +252,7 @@ public final class EntityGroupAction implements ActionListener {
         // Back button
         JButton previousButton = new JButton("Back");
         previousButton.removeActionListener(ui.buttonListener);
-        ui.buttonListener = new BackAction(ui);
+        ui.buttonListener = new MainMenuAction(ui);
         previousButton.addActionListener(ui.buttonListener);
         previousButton.setPreferredSize(new Dimension(125, 20));
         previousButton.setSize(125, 20);
