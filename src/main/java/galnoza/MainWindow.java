@@ -289,7 +289,7 @@ public final class MainWindow {
     /**
      * Shows a screen once its panels are filled.
      */
-    private void showScreen() {
+    void showScreen() {
         frame.setContentPane(contentPane);
         frame.revalidate();
         frame.repaint();

@@ -87,9 +87,6 @@ public final class SaveAction implements ActionListener {
         ui.continueButton.setText("Schedule and run");
         ui.continueButton.setEnabled(true);
         ui.buttonPanel.add(ui.continueButton);
-        ui.frame.setContentPane(ui.contentPane);
-        ui.frame.revalidate();
-        ui.frame.repaint();
-        ui.frame.setVisible(true);
+        ui.showScreen();
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -72,6 +74,16 @@ class LoadTest {
         assertEquals(List.of(amounts.split(",")),
                 Db.POSTGRES.rows("SELECT amount FROM amounts ORDER BY raw_data_id").stream()
                         .map(a -> a.replaceAll("\\.0$", "")).toList());
+    }
+
+    @ParameterizedTest
+    @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    @CsvSource({"'substr(field(1);0;2)', 'AC,BE,AC'", "'field(9)', ',,'"})
+    void partFormulasReadTheOtherFields(final String formula, final String notes) throws Exception {
+        Db.POSTGRES.load(folder, "parts", SALES, "", fields("none", "none", "part", formula));
+        assertEquals(Arrays.asList(notes.split(",", -1)),
+                Db.POSTGRES.rows("SELECT note FROM parts ORDER BY raw_data_id").stream()
+                        .map(n -> n == null ? "" : n).toList());
     }
 
     @ParameterizedTest
