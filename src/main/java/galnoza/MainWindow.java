@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -409,7 +410,7 @@ public final class MainWindow {
      */
     void refreshEntityOptions() {
         final Object format = entityCombo.getSelectedItem();
-        if (format != null && ((javax.swing.DefaultComboBoxModel<String>) entityCombo.getModel())
+        if (format != null && ((DefaultComboBoxModel<String>) entityCombo.getModel())
                 .getIndexOf(format) < 0) {
             entityCombo.addItem(format.toString());
         }

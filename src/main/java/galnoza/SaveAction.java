@@ -6,7 +6,9 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -58,7 +60,9 @@ public final class SaveAction implements ActionListener {
         DatabaseHelper.saveControl(control);
         final File controlFile = new File(control.etltoolDirectory, "control_file.xml");
         try (FileWriter batch = new FileWriter(new File(control.etltoolDirectory, "etltool.bat"))) {
-            batch.append("java -cp \"").append(System.getProperty("java.class.path"))
+            final String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+                    .map(entry -> new File(entry).getAbsolutePath()).collect(Collectors.joining(File.pathSeparator));
+            batch.append("java -cp \"").append(classPath)
                     .append("\" galnoza.EtlRun \"").append(controlFile.getPath()).append("\"\n");
         } catch (IOException exc) {
             logger.error(exc.getMessage());
