@@ -214,24 +214,15 @@ public final class MainWindow {
     }
 
     /**
-     * Sets the only listener of a button.
+     * Adds a button to the button panel, with the listener as its only one.
      * @param button the button
      * @param listener its listener
      */
-    static void setAction(final JButton button, final ActionListener listener) {
+    void addButton(final JButton button, final ActionListener listener) {
         for (final ActionListener old : button.getActionListeners()) {
             button.removeActionListener(old);
         }
         button.addActionListener(listener);
-    }
-
-    /**
-     * Adds a button to the button panel.
-     * @param button the button
-     * @param listener its listener
-     */
-    private void addButton(final JButton button, final ActionListener listener) {
-        setAction(button, listener);
         button.setFont(font);
         button.setForeground(Color.BLUE);
         buttonPanel.add(button);

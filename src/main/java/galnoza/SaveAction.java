@@ -87,10 +87,9 @@ public final class SaveAction implements ActionListener {
         ui.buttonLayout.setColumns(1);
         ui.buttonPanel.setLayout(ui.buttonLayout);
         ui.continueListener = new ScheduleAction(ui);
-        MainWindow.setAction(ui.continueButton, ui.continueListener);
         ui.continueButton.setText("Schedule and run");
         ui.continueButton.setEnabled(true);
-        ui.buttonPanel.add(ui.continueButton);
+        ui.addButton(ui.continueButton, ui.continueListener);
         ui.showScreen();
     }
 }

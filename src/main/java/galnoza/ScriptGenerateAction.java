@@ -80,13 +80,11 @@ public final class ScriptGenerateAction implements ActionListener {
         ui.buttonLayout.setColumns(2);
         ui.buttonPanel.setLayout(ui.buttonLayout);
         ui.backListener = new FloatPrecisionListener(ui);
-        MainWindow.setAction(ui.backButton, ui.backListener);
-        ui.buttonPanel.add(ui.backButton);
+        ui.addButton(ui.backButton, ui.backListener);
         ui.continueListener = next;
-        MainWindow.setAction(ui.continueButton, next);
         ui.continueButton.setText("Next");
         ui.continueButton.setEnabled(true);
-        ui.buttonPanel.add(ui.continueButton);
+        ui.addButton(ui.continueButton, next);
         ui.showScreen();
     }
 }
