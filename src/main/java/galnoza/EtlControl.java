@@ -1977,9 +1977,8 @@ public class EtlControl {
                 for(int i=0;i < fp;i++){
                     formatFloat.append("#");
                 }
-                datasource.delete(0,datasource.length());
                 DecimalFormat df=new DecimalFormat(formatFloat.toString());
-                datasource.append(df.format(Double.parseDouble(fieldValue)));
+                datasource.replace(0,datasource.length(),df.format(Double.parseDouble(fieldValue)));
             }catch(NumberFormatException nfe){
                 //Field is not a float
             }

@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -84,6 +85,14 @@ class LoadTest {
         assertEquals(Arrays.asList(notes.split(",", -1)),
                 Db.POSTGRES.rows("SELECT note FROM parts ORDER BY raw_data_id").stream()
                         .map(n -> n == null ? "" : n).toList());
+    }
+
+    @Test
+    void floatPrecisionRoundsNumericPartsAndKeepsTextParts() throws Exception {
+        Db.POSTGRES.load(folder, "parts", SALES, " float_precision=\"2\"",
+                fields("part", "divide(field(3);3)", "part", "substr(field(1);0;3)"));
+        assertEquals(List.of("4.17|ACM", "1|BET", "2.42|ACM"),
+                Db.POSTGRES.rows("SELECT amount, note FROM parts ORDER BY raw_data_id"));
     }
 
     @ParameterizedTest
