@@ -62,7 +62,7 @@ public final class AddExtraFieldScreenListener implements ActionListener {
         frame.buttonPanel.add(frame.continueButton);
 
         // making the newframe visible
-        frame.frame.setVisible(true);
+        frame.showScreen();
         frame.frame.repaint();
     }
 }

@@ -137,6 +137,6 @@ public final class CreateEntitiesGroupAction implements ActionListener {
     ui.buttonPanel.add(continueButton);
 
     ui.frame.setContentPane(ui.contentPane);
-    ui.frame.setVisible(true);
+    ui.showScreen();
   }
 }

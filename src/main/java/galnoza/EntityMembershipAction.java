@@ -270,7 +270,7 @@ public final class EntityMembershipAction implements ActionListener {
         ui.buttonPanel.add(addRemove);
 
         ui.frame.setContentPane(ui.contentPane);
-        ui.frame.setVisible(true);
+        ui.showScreen();
     }
 
 }

@@ -66,6 +66,6 @@ public final class FloatPrecisionListener implements ActionListener {
         frame.continueButton.setEnabled(true);
         frame.buttonPanel.add(frame.continueButton);
 
-        frame.frame.setVisible(true);
+        frame.showScreen();
     }
 }

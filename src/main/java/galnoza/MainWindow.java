@@ -91,6 +91,10 @@ public final class MainWindow {
     JPanel contentPanel = new JPanel();
     /** Layout of the upper panel. */
     GridLayout contentLayout = new GridLayout();
+    /** Grid of the rows, five columns, in the upper panel of the main and continue screens. */
+    JPanel rowsPanel = new JPanel(new GridLayout(0, 5));
+    /** Hint and message under the rows, each on a whole line. */
+    JPanel labelsPanel = new JPanel(new GridLayout(0, 1));
     /** Button panel. */
     JPanel buttonPanel = new JPanel();
     /** Layout of the button panel. */
@@ -267,15 +271,27 @@ public final class MainWindow {
      */
     private void addRows() {
         for (final String title : new String[] {"Name", "Use", "Operator", "Operand", "Type"}) {
-            contentPanel.add(new JLabel(title));
+            rowsPanel.add(new JLabel(title));
         }
         for (int i = 0; i < fieldNames.size(); i++) {
-            contentPanel.add(fieldNames.get(i));
-            contentPanel.add(useCombos.get(i));
-            contentPanel.add(operatorCombos.get(i));
-            contentPanel.add(operandFields.get(i));
-            contentPanel.add(typeCombos.get(i));
+            rowsPanel.add(fieldNames.get(i));
+            rowsPanel.add(useCombos.get(i));
+            rowsPanel.add(operatorCombos.get(i));
+            rowsPanel.add(operandFields.get(i));
+            rowsPanel.add(typeCombos.get(i));
         }
+    }
+
+    /**
+     * Fills the upper panel with the grid of the rows above the panel of the labels, both emptied.
+     */
+    private void splitContentPanel() {
+        contentPanel.removeAll();
+        contentPanel.setLayout(new BorderLayout());
+        rowsPanel.removeAll();
+        labelsPanel.removeAll();
+        contentPanel.add(rowsPanel, BorderLayout.CENTER);
+        contentPanel.add(labelsPanel, BorderLayout.SOUTH);
     }
 
     /**
@@ -293,18 +309,15 @@ public final class MainWindow {
      */
     void showMainScreen() {
         frame.setTitle("EtlTool: " + etlControl.lastFileRead);
-        contentPanel.removeAll();
-        contentLayout.setRows(fieldNames.size() + 3);
-        contentLayout.setColumns(5);
-        contentPanel.setLayout(contentLayout);
-        contentPanel.add(new JLabel("First line to read:"));
-        contentPanel.add(firstLineField);
-        contentPanel.add(new JLabel("Date format:"));
-        contentPanel.add(entityCombo);
-        contentPanel.add(new JLabel(""));
+        splitContentPanel();
+        rowsPanel.add(new JLabel("First line to read:"));
+        rowsPanel.add(firstLineField);
+        rowsPanel.add(new JLabel("Date format:"));
+        rowsPanel.add(entityCombo);
+        rowsPanel.add(new JLabel(""));
         addRows();
-        contentPanel.add(hintLabel);
-        contentPanel.add(messageLabel);
+        labelsPanel.add(hintLabel);
+        labelsPanel.add(messageLabel);
         setFieldsEnabled(true);
         for (final JTextField name : fieldNames) {
             name.removeActionListener(validationAction);
@@ -370,18 +383,15 @@ public final class MainWindow {
      */
     void showContinueScreen() {
         frame.setTitle("Field names");
-        contentPanel.removeAll();
-        contentLayout.setRows(fieldNames.size() + 2);
-        contentLayout.setColumns(5);
-        contentPanel.setLayout(contentLayout);
+        splitContentPanel();
         addRows();
         for (final JTextField name : fieldNames) {
             name.removeActionListener(validationAction);
             name.addActionListener(validationAction);
         }
-        contentPanel.add(new JLabel("Change the names if needed"));
+        labelsPanel.add(new JLabel("Change the names if needed"));
         messageLabel.setText("");
-        contentPanel.add(messageLabel);
+        labelsPanel.add(messageLabel);
 
         buttonPanel.removeAll();
         buttonLayout.setRows(1);

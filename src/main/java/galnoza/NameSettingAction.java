@@ -137,7 +137,7 @@ public final class NameSettingAction implements ActionListener {
         }
 
         EtlRun.log(1, "We can set the EtlTool name now");
-        ui.frame.setVisible(true);
+        ui.showScreen();
 
     }
 }

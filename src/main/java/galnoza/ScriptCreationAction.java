@@ -180,7 +180,7 @@ public final class ScriptCreationAction implements ActionListener {
 
     ui.buttonPanel.add(ui.continueButton);
 
-    ui.frame.setVisible(true);
+    ui.showScreen();
   }
 
 }

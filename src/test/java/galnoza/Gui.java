@@ -2,7 +2,10 @@ package galnoza;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -64,6 +67,25 @@ final class Gui {
             }
             return null;
         });
+    }
+
+    /** @return whether the screen shows a pixel of the component's foreground inside it, within 2 s */
+    static boolean paintsForeground(final Component component) throws Exception {
+        final Robot robot = new Robot();
+        for (int i = 0; i < 20; i++) {
+            final BufferedImage shot = robot.createScreenCapture(
+                    read(() -> new Rectangle(component.getLocationOnScreen(), component.getSize())));
+            final int color = component.getForeground().getRGB();
+            for (int x = 0; x < shot.getWidth(); x++) {
+                for (int y = 0; y < shot.getHeight(); y++) {
+                    if (shot.getRGB(x, y) == color) {
+                        return true;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     /** @return the first component of that class inside a container */

@@ -115,6 +115,7 @@ class WalkTest {
             window.fieldNames.get(3).postActionEvent();
         });
         assertTrue(Gui.read(() -> window.messageLabel.getText()).startsWith("Field names not valid"));
+        assertTrue(Gui.read(() -> window.messageLabel.getWidth() >= window.messageLabel.getPreferredSize().width));
         assertFalse(Gui.read(() -> window.getNextButton().isEnabled()));
         Gui.edt(() -> {
             window.fieldNames.get(3).setText("amount");
@@ -133,6 +134,18 @@ class WalkTest {
             window.fieldNames.get(3).postActionEvent();
         });
         assertEquals("Float precision", Gui.read(() -> window.frame.getTitle()));
+    }
+
+    @Test
+    void backFromFloatPrecisionThenValidateShowsTheFloatPrecisionScreen() throws Exception {
+        continueFromMainScreen();
+        assertEquals("Float precision", next());
+        Gui.edt(() -> window.backButton.doClick());
+        assertEquals("Field names", Gui.read(() -> window.frame.getTitle()));
+        Gui.edt(() -> { window.getNextButton().doClick(); System.err.println("DBG valid now " + window.frame.getContentPane().isValid()+ " "+window.contentPanel.isValid()+" "+window.buttonPanel.isValid()); });
+        System.err.println("DBG valid later " + Gui.read(() -> window.frame.getContentPane().isValid()));
+        assertTrue(Gui.read(() -> window.frame.getContentPane().isValid()));
+        assertTrue(Gui.paintsForeground(window.floatPrecisionCombo));
     }
 
     @Test
