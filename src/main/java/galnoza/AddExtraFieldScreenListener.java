@@ -63,6 +63,5 @@ public final class AddExtraFieldScreenListener implements ActionListener {
 
         // making the newframe visible
         frame.showScreen();
-        frame.frame.repaint();
     }
 }

@@ -136,7 +136,6 @@ public final class CreateEntitiesGroupAction implements ActionListener {
 
     ui.buttonPanel.add(continueButton);
 
-    ui.frame.setContentPane(ui.contentPane);
     ui.showScreen();
   }
 }

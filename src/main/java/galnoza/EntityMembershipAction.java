@@ -269,7 +269,6 @@ public final class EntityMembershipAction implements ActionListener {
         addRemove.setForeground(Color.BLUE);
         ui.buttonPanel.add(addRemove);
 
-        ui.frame.setContentPane(ui.contentPane);
         ui.showScreen();
     }
 
