@@ -142,8 +142,7 @@ class WalkTest {
         assertEquals("Float precision", next());
         Gui.edt(() -> window.backButton.doClick());
         assertEquals("Field names", Gui.read(() -> window.frame.getTitle()));
-        Gui.edt(() -> { window.getNextButton().doClick(); System.err.println("DBG valid now " + window.frame.getContentPane().isValid()+ " "+window.contentPanel.isValid()+" "+window.buttonPanel.isValid()); });
-        System.err.println("DBG valid later " + Gui.read(() -> window.frame.getContentPane().isValid()));
+        Gui.edt(() -> window.getNextButton().doClick());
         assertTrue(Gui.read(() -> window.frame.getContentPane().isValid()));
         assertTrue(Gui.paintsForeground(window.floatPrecisionCombo));
     }
