@@ -58,10 +58,10 @@ public final class ExcelConverter {
      */
     public static File convertToText(final File excelFile, final EtlControl eC) {
 
-        final File textFile = new File(excelFile.getPath().replace(".xls", ".txt"));
+        final File textFile = new File(excelFile.getPath().replaceFirst("(?i)\\.xls$", "") + ".txt");
 
-        // Connect to the write file in append mode
-        try (FileWriter fW = new FileWriter(textFile, true);
+        // Connect to the write file, replacing its content
+        try (FileWriter fW = new FileWriter(textFile);
              BufferedWriter bW = new BufferedWriter(fW);
              PrintWriter pW = new PrintWriter(bW)
         ) {

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -203,6 +204,12 @@ public class JsonTextConverter {
 				}
 				case '"' -> {
 					quot = quot == 0 ? 1 : 0;
+				}
+				case '\\' -> {
+					// экранированный символ внутри строки пропускается
+					if (quot != 0) {
+						strpos++;
+					}
 				}
 				default -> {
 				}
@@ -568,7 +575,7 @@ public class JsonTextConverter {
 				List<Object> adoptor = (List<Object>) tree.get(position - 1);
 				if (hasPlainItem(parent)) {
 					while (hasNestedList(adoptor)) {
-						adoptor = (List<Object>) adoptor.get(position - 1);
+						adoptor = (List<Object>) adoptor.get(adoptor.size() - 1);
 					}
 					for (Object innerObj : listChild) {
 						adoptor.add(innerObj);
@@ -584,8 +591,8 @@ public class JsonTextConverter {
 				}
 			} else if (position == 0) {
 				if (hasPlainItem(parent)) {
-					for (Object innerObj : listChild) {
-						prependItem(tree, innerObj);
+					for (int k = listChild.size() - 1; k >= 0; k--) {
+						prependItem(tree, listChild.get(k));
 					}
 					tree.remove(listChild);
 				}
@@ -686,7 +693,7 @@ public class JsonTextConverter {
 	private void processJson(String fileContent) {
 		List<Map<String, Object>> items = null;
 		Map<String, Object> singletonMap = null;
-		byte[] bytes = fileContent.getBytes();
+		byte[] bytes = fileContent.getBytes(StandardCharsets.UTF_8);
 		ObjectMapper objectMapper = new ObjectMapper();
 		objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		try {
@@ -756,7 +763,7 @@ public class JsonTextConverter {
 			buildTree(fileContent);
 			List<Map<String, Object>> items1 = null;
 			Map<String, Object> singletonMap1 = null;
-			byte[] bytes = fileContent.getBytes();
+			byte[] bytes = sb.toString().getBytes(StandardCharsets.UTF_8);
 	    ObjectMapper objectMapper = new ObjectMapper();
 			objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 			try {
@@ -790,11 +797,13 @@ public class JsonTextConverter {
 	 * @return описатель файла со сконвертированным содержимым
 	 */
 	public final File convertToText(File f) {
+		keys.clear();
+		lines.clear();
 		processFile(f);
 		File returnFile = null;
 		try {
-			returnFile = new File(f.getPath().replace(".json", ".txt"));
-			try (FileWriter fw = new FileWriter(returnFile, true); BufferedWriter bw = new BufferedWriter(fw); PrintWriter out = new PrintWriter(bw)) {
+			returnFile = new File(f.getPath().replaceFirst("(?i)\\.json$", "") + ".txt");
+			try (FileWriter fw = new FileWriter(returnFile); BufferedWriter bw = new BufferedWriter(fw); PrintWriter out = new PrintWriter(bw)) {
 				int pos = 0;
 				for (String key : keys) {
 					out.print(key);

@@ -85,6 +85,12 @@ class WindowTest {
         assertEquals("ACME;01/02/2020;first;", Files.readAllLines(new File(folder, "book.txt").toPath()).get(0));
         assertEquals("dd/MM/yyyy", MainWindow.etlControl.etltoolDateFormat);
         assertEquals(List.of("entity", "date", "yes"), Gui.read(() -> selected(window.useCombos)));
+        ExcelConverter.convertToText(xls, MainWindow.etlControl);
+        assertEquals(1, Files.readAllLines(new File(folder, "book.txt").toPath()).size());
+        final File upper = new File(folder, "BOOK.XLS");
+        Files.copy(xls.toPath(), upper.toPath());
+        assertEquals(new File(folder, "BOOK.txt"), ExcelConverter.convertToText(upper, MainWindow.etlControl));
+        assertEquals(Files.size(xls.toPath()), Files.size(upper.toPath()));
     }
 
     @Test
@@ -95,6 +101,20 @@ class WindowTest {
         assertEquals(List.of("entity;amount", "ACME;12", "BETA;3"),
                 Files.readAllLines(new File(folder, "items.txt").toPath()));
         assertEquals(List.of("entity", "amount"), Gui.read(() -> window.fieldNames.stream().map(f -> f.getText()).toList()));
+    }
+
+    @Test
+    void jsonConversionKeepsValuesAndOrderAndReplacesItsText() throws Exception {
+        final File json = new File(folder, "items.json");
+        Files.writeString(json.toPath(), "[{\"p\": {\"a\": 1, \"b\": 2}, \"entity\": \"ACME, 5\\\" disk: x\"},"
+                + " {\"p\": {\"a\": 3, \"b\": 4}, \"entity\": \"BETA\"}]");
+        final JsonTextConverter converter = new JsonTextConverter();
+        converter.convertToText(json);
+        assertEquals(List.of("p_a;p_b;entity", "1;2;ACME, 5\" disk: x", "3;4;BETA"),
+                Files.readAllLines(converter.convertToText(json).toPath()));
+        Files.writeString(json.toPath(), "[{\"id\": 1, \"n\": 2, \"p\": [[1, 2], [3, 4]], \"q\": [5, 6]},"
+                + " {\"id\": 2, \"n\": 3, \"p\": [[7, 8], [9, 10]], \"q\": [11, 12]}]");
+        assertTrue(Files.readAllLines(converter.convertToText(json).toPath()).contains("1;2;3;4;5;6"));
     }
 
     @Test
