@@ -1490,13 +1490,13 @@ public class EtlControl {
                 return new ParseResult(41,null);
             }
             op[0]=op[0].replace(",",".");
-            applyIfEquals(op,result);
-            applyIfGeq(op,result);
-            applyIfLeq(op,result);
-            applyIfGt(op,result);
-            applyIfLt(op,result);
-            applyIfNeq(op,result);
-            applyIfContains(op,result);
+            ParseResult pr;
+            if((pr=applyIfEquals(op,result))!=null || (pr=applyIfGeq(op,result))!=null
+                    || (pr=applyIfLeq(op,result))!=null || (pr=applyIfGt(op,result))!=null
+                    || (pr=applyIfLt(op,result))!=null || (pr=applyIfNeq(op,result))!=null
+                    || (pr=applyIfContains(op,result))!=null){
+                return pr;
+            }
             if(op.length == 3){
                 EtlRun.log(2,op[0],";",op[1],";",op[2]);
             }
@@ -1758,7 +1758,7 @@ public class EtlControl {
                             firstPart=parts[indice].substring(0,j);
                             EtlRun.log(2,"beginPart: ",firstPart);
                         }
-                        for(k=j;parts[indice].charAt(k)!=')' && k<lastp;k++){
+                        for(k=j;k<lastp && parts[indice].charAt(k)!=')';k++){
                         }
                         n=j+1;
                         if(parts[indice].charAt(j) != '('){
@@ -1846,14 +1846,14 @@ public class EtlControl {
                 parts[indice]=parts[indice].replace("regex(","");
                 int p=parts[indice].lastIndexOf(')');
                 parts[indice]=parts[indice].substring(0,p)+parts[indice].substring(p+1);
-                Pattern regexPattern=Pattern.compile(parts[indice]);
                 try
                 {
+                    Pattern regexPattern=Pattern.compile(parts[indice]);
                     Matcher regexMatcher=regexPattern.matcher(datasource);
                     if(regexMatcher.matches()){
                         parts[indice]="";
                         for(int x=0;x < regexMatcher.groupCount();x++){
-                            if(regexMatcher.group(x)!=null)
+                            if(regexMatcher.group(x+1)!=null)
                             {
                                 //The re-arranged string is stored
                                parts[indice]+=regexMatcher.group(x+1);
@@ -1867,6 +1867,7 @@ public class EtlControl {
                     }
                 }catch(PatternSyntaxException pe){
                     EtlRun.log(0,"Trouble with regex parsing");
+                    return new ParseResult(4,null);
                 }
             }
             //f1=filename(17,26)
@@ -1881,6 +1882,8 @@ public class EtlControl {
                         EtlRun.log(2,"parts[",indice,"]: ",parts[indice]," ",lastFileRead);
                     }catch(NumberFormatException bie){
                         EtlRun.log(2,"Trouble with integer for position");
+                    }catch(StringIndexOutOfBoundsException sioobe){
+                        return new ParseResult(5,null);
                     }
                 }else{
                     try{
@@ -2079,6 +2082,11 @@ public class EtlControl {
               fieldnr++;
             }
           }
+        }
+        //fields that the line does not give are empty, not those of the previous line
+        for(int i=fieldnr;i < totalFields;i++)
+        {
+          ((Field)this.fields.get(i)).label="";
         }
         //fieldnr is now the index of the PreparedStatement parameter
         fieldnr=0;
@@ -2314,6 +2322,8 @@ public class EtlControl {
                 catch (ParseException pe)
                 {
                   EtlRun.log(0,pe.getMessage());
+                  insert=false;
+                  error=6;
                 }
                 ((PreparedStatement)this.preparedStatement).setTimestamp(fieldnr + 1, myDate);
                 if ((scriptCreationUse) && (!scriptMode.contains("date")))
@@ -2666,12 +2676,12 @@ public class EtlControl {
           }else{
               curFieldName=f.name;
           }
-          databaseTableAttributes.append(curFieldName);
-          fillValues.append("?");
-          if (i<fieldnr - 1){
+          if (!fillValues.toString().endsWith("(")){
                 databaseTableAttributes.append(",");
                 fillValues.append(",");
           }
+          databaseTableAttributes.append(curFieldName);
+          fillValues.append("?");
         }
         EtlRun.log(1,new Object[] { f.name, " ", f.label, " ", f.use, " ", f.operator, " ", f.operand, " ", f.type });
       }
@@ -2686,6 +2696,7 @@ public class EtlControl {
                 instance.preparedStatement=((Connection)instance.connection).prepareStatement(sql);
           }catch(SQLException sqle){
                 EtlRun.log(0,sqle.getMessage());
+                throw sneakyThrow(sqle);
           }
       }
       
@@ -2702,12 +2713,11 @@ public class EtlControl {
             if (DatabaseHelper.isMysql()) {
               statement.executeUpdate("CREATE TABLE entities(entity_id integer NOT NULL AUTO_INCREMENT,entity_name VARCHAR(128), CONSTRAINT pk_entity_id PRIMARY KEY (entity_id), CONSTRAINT un_entity_name UNIQUE (entity_name));");
             }
-            statement.executeQuery("CREATE INDEX idx_entities ON entities USING btree (entity_name);");
+            statement.executeUpdate("CREATE INDEX idx_entities ON entities USING btree (entity_name);");
           }
           catch (SQLException sqle)
           {
-            EtlRun.log(0,"Table entities is created");
-            EtlRun.log(2,"Index for entities is created");
+            logger.error(sqle.getMessage());
           }
         }
         else
@@ -2726,8 +2736,7 @@ public class EtlControl {
               }
               statement.executeUpdate("CREATE INDEX idx_entities_groups ON entities_groups USING btree(entities_group_name);");
           }catch (SQLException sqle){
-              EtlRun.log(0,"Table entities_groups is created");
-              EtlRun.log(2,"entities_groups index created");
+              logger.error(sqle.getMessage());
           }
       }
       if ((!DatabaseHelper.tableExists("entities_to_groups", (Connection)instance.connection, false)) && (instance.connection != null))
@@ -2745,7 +2754,7 @@ public class EtlControl {
         }
         catch (SQLException sqle)
         {
-          EtlRun.log(0,"Table entities_to_groups is created");
+          logger.error(sqle.getMessage());
         }
       }
       if (!DatabaseHelper.tableExists("etltool_tables", (Connection)instance.connection, false))
@@ -2770,7 +2779,7 @@ public class EtlControl {
           }
           catch (SQLException sqle)
           {
-            EtlRun.log(0,"Table etltool_tables is created");
+            logger.error(sqle.getMessage());
           }
         }
         else
@@ -2839,7 +2848,7 @@ public class EtlControl {
           }
           catch (SQLException sqlex)
           {
-            EtlRun.log(0,new Object[] { "Table ", instance.etltoolName, " is created" });
+            logger.error(sqlex.getMessage());
           }
           try
           {
@@ -2883,6 +2892,9 @@ public class EtlControl {
               {
                 Field f=(Field)instance.fields.get(j);
                 if ((!rawDataIdName.equals(f.name)) && (!valueNo.equals(f.use))) {
+                  if (!alterTable.toString().endsWith("(")) {
+                    alterTable.append(",");
+                  }
                   if (useEntity.equals(f.use)) {
                     alterTable.append(entityIdName);
                   } else if (typeDate.equals(f.use)) {
@@ -2890,9 +2902,6 @@ public class EtlControl {
                   } else {
                     alterTable.append(f.name);
                   }
-                }
-                if (j < fieldnr2 - 1) {
-                  alterTable.append(",");
                 }
               }
               alterTable.append(");");
@@ -2934,7 +2943,8 @@ public class EtlControl {
               ExcelConverter.convertToText(new File(instance.etltoolDirectory + FileSystems.getDefault().getSeparator() + children[i]),instance);
             }
           }
-          for (String currentFile : dir.list()) {
+          //in name order, so that no file older than the last one read is passed
+          for (String currentFile : Arrays.stream(dir.list()).sorted().toList()) {
             if ((currentFile != null) && ((currentFile.endsWith(".txt")) || (currentFile.endsWith(".csv"))))
             {
               if (EtlRun.isDebugEnabled())

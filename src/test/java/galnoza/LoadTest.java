@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -85,6 +86,27 @@ class LoadTest {
         assertEquals(Arrays.asList(notes.split(",", -1)),
                 Db.POSTGRES.rows("SELECT note FROM parts ORDER BY raw_data_id").stream()
                         .map(n -> n == null ? "" : n).toList());
+    }
+
+    @Test
+    void lineValuesAreCheckedAndNeverTakenFromTheLineBefore() throws Exception {
+        Db.POSTGRES.load(folder, "checked", List.of("entity;date;seen;grade;note",
+                "ACME;01/02/2020 10:00:00;01/02/2020 10:00:00;9;first", "BETA;02/02/2020 11:00:00;bad;1;second",
+                "ACME;03/02/2020 12:00:00;03/02/2020 12:00:00;x;third", "BETA;04/02/2020 10:00:00;04/02/2020 10:00:00;1"),
+                "", field("entity", "entity", "none", "none", "text") + field("date", "date", "none", "none", "date")
+                + field("seen", "yes", "none", "none", "date") + field("grade", "yes", "part", "if(field(4)&gt;5;big;small)", "text")
+                + field("note", "yes", "none", "none", "text") + field("rest", "no", "none", "none", "text"));
+        assertEquals(List.of("big|first", "small|"), Db.POSTGRES.rows("SELECT grade, note FROM checked ORDER BY raw_data_id"));
+        assertTrue(Db.read(new File(folder, "checked.log")).contains("error number 6: line BETA;02/02/2020 11:00:00;bad"));
+    }
+
+    @Test
+    void everyFileOfTheFolderIsReadInNameOrder() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            Files.write(new File(folder, "data" + i + ".csv").toPath(), List.of(SALES.get(0), SALES.get(i % 3 + 1)));
+        }
+        Db.POSTGRES.load(folder, "files", SALES, "", fields("none", "none", "none", "none"));
+        assertEquals(7, Db.POSTGRES.rows("SELECT note FROM files").size());
     }
 
     @Test
