@@ -262,7 +262,8 @@ public final class DatabaseHelper {
      * @param range "" for all, or a range of initials such as "A-H" or "0-9"
      * @param order asc or desc
      * @param connection the connection
-     * @return the values, scrollable where the database scrolls them; null on error
+     * @return the values, scrollable where the database scrolls them, closing their statement when they
+     *         are closed; null on error
      */
     public static ResultSet select(final String table, final String column, final String range,
             final String order, final Connection connection) {
@@ -275,6 +276,7 @@ public final class DatabaseHelper {
                     joinSql("SELECT ", column, " FROM ", table, where, " ORDER BY ", column, " ", order),
                     usesScrollableResults() ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY,
                     ResultSet.CONCUR_READ_ONLY);
+            statement.closeOnCompletion();
             if (!range.isEmpty()) {
                 final String[] bounds = range.split("-");
                 statement.setString(1, bounds[0]);

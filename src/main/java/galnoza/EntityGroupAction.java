@@ -39,6 +39,9 @@ public final class EntityGroupAction implements ActionListener {
 			final Connection conn = DatabaseHelper.openConnection(
 							MainWindow.etlControl);
 			try {
+				if (conn == null) {
+					throw new SQLException("Can not open a connection to " + DatabaseHelper.getSetting("url"));
+				}
 				try (PreparedStatement s = conn.prepareStatement(
 						"SELECT COUNT(*) FROM entities_groups"
 						+" WHERE entities_group_name=?")) {
@@ -69,6 +72,8 @@ public final class EntityGroupAction implements ActionListener {
 					}
 				}
 			} catch (final SQLException sqle) {
+				validEntityGroupName = false;
+				window.errorLabel.setText(sqle.getMessage());
 			} finally {
 				DatabaseHelper.closeConnection(conn);
 			}

@@ -13,6 +13,7 @@ import java.util.Objects;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
@@ -118,6 +119,9 @@ public final class EntityMembershipAction implements ActionListener {
             String request = "SELECT entities_group_name FROM entities_to_groups AS etg, "
                     + "entities AS e, entities_groups AS eg WHERE etg.entity_id = e.entity_id AND "
                     + "etg.entities_group_id = eg.entities_group_id AND e.entity_name=?";
+            if (connection == null) {
+                throw new SQLException("Can not open a connection to " + DatabaseHelper.getSetting("url"));
+            }
             try (PreparedStatement statement = DatabaseHelper.usesScrollableResults() ? connection.
                     prepareStatement(request, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)
                     : connection.prepareStatement(request)) {
@@ -140,14 +144,13 @@ public final class EntityMembershipAction implements ActionListener {
                 }
                 this.entitiesTable.revalidate();
                 this.entitiesTable.repaint();
-            } catch (SQLException exc) {
-                // Errors are ignored
             } finally {
                 DatabaseHelper.closeResultSet(resultSet);
             }
             EtlRun.log(2, request);
         } catch (SQLException exc) {
-            // Connection errors are ignored
+            // the groups of the entity are unknown: the boxes, all cleared, do not show them
+            JOptionPane.showMessageDialog(ui.frame, exc.getMessage(), ui.frame.getTitle(), JOptionPane.ERROR_MESSAGE);
         }
     }
 

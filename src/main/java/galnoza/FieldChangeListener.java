@@ -105,7 +105,9 @@ public final class FieldChangeListener implements ActionListener {
             if (useIndex == 0) {
                 frame.typeCombos.get(rowIndex).setSelectedIndex(0);
             }
-            EtlRun.log(1, "A field not used has no operator nor operand");
+            if (useIndex == 1) {
+                EtlRun.log(1, "A field not used has no operator nor operand");
+            }
             if (useIndex == 2) {
                 isDuplicate = isDuplicateValue("entity", frame.useCombos, rowIndex);
                 if (isDuplicate) {

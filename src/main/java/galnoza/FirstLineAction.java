@@ -42,6 +42,10 @@ public final class FirstLineAction implements ActionListener {
 				MainWindow.etlControl
 						.loadDataFile(MainWindow.etlControl.lastFileRead);
 			} catch (final IOException cie) {
+				window.messageLabel.setText(cie.getMessage());
+				window.messageLabel.setFont(window.messageFont);
+				window.messageLabel.setForeground(Color.RED);
+				return;
 			}
 		}
 		MainWindow.etlControl.detectFieldTypes();

@@ -193,10 +193,12 @@ public final class MainWindow {
      */
     public MainWindow(final EtlControl control, final File file) {
         etlControl = control;
+        String readError = null;
         try {
             control.loadDataFile(file.getName());
         } catch (IOException exc) {
             logger.error(exc.getMessage());
+            readError = exc.getMessage();
         }
         control.detectFieldTypes();
         if (control.etltoolDateFormat == null || control.etltoolDateFormat.isEmpty()) {
@@ -215,6 +217,10 @@ public final class MainWindow {
         frame.setLocationRelativeTo(null);
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         refreshMainScreen();
+        if (readError != null) {
+            messageLabel.setForeground(Color.RED);
+            messageLabel.setText(readError);
+        }
     }
 
     /**

@@ -66,6 +66,9 @@ public final class SaveAction implements ActionListener {
                     .append("\" galnoza.EtlRun \"").append(controlFile.getPath()).append("\"\n");
         } catch (IOException exc) {
             logger.error(exc.getMessage());
+            ui.messageLabel.setText(exc.getMessage());
+            ui.messageLabel.setForeground(Color.RED);
+            return;
         }
         logger.info("Parameters of {} saved in {}", control.etltoolName, controlFile);
 

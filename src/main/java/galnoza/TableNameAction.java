@@ -53,8 +53,14 @@ public final class TableNameAction implements ActionListener {
 				window.messageLabel.setForeground(Color.BLACK);
 				try (Connection conn= DatabaseHelper.openConnection(
 								MainWindow.etlControl)) {
+					if (conn == null) {
+						throw new SQLException("Can not open a connection to " + DatabaseHelper.getSetting("url"));
+					}
 					applyTableName(conn, inp);
 				} catch (final SQLException sqle) {
+					window.getConfirmButton().setEnabled(false);
+					window.messageLabel.setText(sqle.getMessage());
+					window.messageLabel.setForeground(Color.RED);
 				}
 			}
 		}
