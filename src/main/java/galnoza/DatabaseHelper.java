@@ -122,6 +122,19 @@ public final class DatabaseHelper {
     }
 
     /**
+     * Tells why a connection could not be opened.
+     * @param connection a connection from openConnection
+     * @return the connection
+     * @throws SQLException when there is none
+     */
+    public static Connection requireConnection(final Connection connection) throws SQLException {
+        if (connection == null) {
+            throw new SQLException("Can not open a connection to " + getSetting("url"));
+        }
+        return connection;
+    }
+
+    /**
      * @return true when the url in use is PostgreSQL's
      */
     public static boolean isPostgres() {

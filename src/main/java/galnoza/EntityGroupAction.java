@@ -39,10 +39,7 @@ public final class EntityGroupAction implements ActionListener {
 			final Connection conn = DatabaseHelper.openConnection(
 							MainWindow.etlControl);
 			try {
-				if (conn == null) {
-					throw new SQLException("Can not open a connection to " + DatabaseHelper.getSetting("url"));
-				}
-				try (PreparedStatement s = conn.prepareStatement(
+				try (PreparedStatement s = DatabaseHelper.requireConnection(conn).prepareStatement(
 						"SELECT COUNT(*) FROM entities_groups"
 						+" WHERE entities_group_name=?")) {
 					s.setString(1, window.entitiesGroupField.getText());

@@ -114,14 +114,12 @@ public final class EntityMembershipAction implements ActionListener {
      */
     private void refreshMembership(final TableModel model, final String entityName) {
         // Create connection to database
-        try (Connection connection = DatabaseHelper.openConnection(MainWindow.etlControl)) {
+        try (Connection connection = DatabaseHelper.requireConnection(
+                DatabaseHelper.openConnection(MainWindow.etlControl))) {
             ResultSet resultSet = null;
             String request = "SELECT entities_group_name FROM entities_to_groups AS etg, "
                     + "entities AS e, entities_groups AS eg WHERE etg.entity_id = e.entity_id AND "
                     + "etg.entities_group_id = eg.entities_group_id AND e.entity_name=?";
-            if (connection == null) {
-                throw new SQLException("Can not open a connection to " + DatabaseHelper.getSetting("url"));
-            }
             try (PreparedStatement statement = DatabaseHelper.usesScrollableResults() ? connection.
                     prepareStatement(request, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)
                     : connection.prepareStatement(request)) {

@@ -51,11 +51,8 @@ public final class TableNameAction implements ActionListener {
 			} else {
 				window.messageLabel.setText("");
 				window.messageLabel.setForeground(Color.BLACK);
-				try (Connection conn= DatabaseHelper.openConnection(
-								MainWindow.etlControl)) {
-					if (conn == null) {
-						throw new SQLException("Can not open a connection to " + DatabaseHelper.getSetting("url"));
-					}
+				try (Connection conn= DatabaseHelper.requireConnection(DatabaseHelper.openConnection(
+								MainWindow.etlControl))) {
 					applyTableName(conn, inp);
 				} catch (final SQLException sqle) {
 					window.getConfirmButton().setEnabled(false);
