@@ -99,11 +99,11 @@ public class EtlControl {
     /**
      * Connection for the EtlTool
      */
-    private Object connection=null;
+    private Connection connection=null;
     /**
      * PreparedStatement object for the EtlTool
      */
-    private Object preparedStatement=null;
+    private PreparedStatement preparedStatement=null;
     /**
      * Number of lines to read before inserting them into the database
      */
@@ -128,7 +128,7 @@ public class EtlControl {
     /**
      * true if the first line of the datasource is skipped
      */
-    List<Object> fields=null;
+    List<Field> fields=null;
     private boolean skipFirstLine;
     private MainWindow window=null;
     /**
@@ -251,7 +251,7 @@ public class EtlControl {
         this.databaseUser=databaseUser;
     }
     private Connection getConnection(){
-        return (Connection)connection;
+        return connection;
     }
     /**
      *Get the password for the global connection
@@ -269,13 +269,13 @@ public class EtlControl {
      * @return
      */
     private PreparedStatement getPreparedStatement(){
-        return (PreparedStatement)preparedStatement;
+        return preparedStatement;
     }
     /**
      *Get the list of field structures
      * @return
      */
-    public final List<Object> getFields(){
+    public final List<Field> getFields(){
         return fields;
     }
     /**
@@ -283,17 +283,17 @@ public class EtlControl {
      * 
      * @param fieldList
      */
-    public final void setFieldList(List<Object> fieldList){
+    public final void setFieldList(List<Field> fieldList){
         int fieldnr=fieldList.size();        
         Field myfield[]=new Field[fieldnr];
         for(int i=0;i<fieldnr;i++){
-            myfield[i]=new Field(((Field)fieldList.get(i)).name,((Field)fieldList.get(i)).label,((Field)fieldList.get(i)).use,((Field)fieldList.get(i)).operator,((Field)fieldList.get(i)).operand,((Field)fieldList.get(i)).type,((Field)fieldList.get(i)).mode);
+            myfield[i]=new Field(fieldList.get(i).name,fieldList.get(i).label,fieldList.get(i).use,fieldList.get(i).operator,fieldList.get(i).operand,fieldList.get(i).type,fieldList.get(i).mode);
         }
-        fields=new ArrayList<>(Arrays.asList((Object[])myfield));
+        fields=new ArrayList<>(Arrays.asList(myfield));
     }
     @XmlElement(name="field")
     private void setFieldArray(Field[] fieldArray){
-        fields=new ArrayList<>(Arrays.asList((Object[])fieldArray));
+        fields=new ArrayList<>(Arrays.asList(fieldArray));
     }
     private int getEveryXLines(){
         return everyXLines;
@@ -476,7 +476,7 @@ public class EtlControl {
         int fieldNr=fields.size();
         for(int i=0;i < fieldNr;i++)
         {
-            Field field=(Field)fields.get(i);
+            Field field=fields.get(i);
             if(!"".equals(field.label)) {
                 return false;
             }
@@ -494,7 +494,7 @@ public class EtlControl {
         int fieldnr=fields.size();
         for(int i=fieldIndex;i<fieldnr;i++)
         {
-            Field field=(Field)fields.get(i);
+            Field field=fields.get(i);
             if(valueYes.equals(field.use))
             {
                 return true;
@@ -527,7 +527,7 @@ public class EtlControl {
     private static boolean containsFunctionCall(String functionCheck){
         String [] functions={"plus(","minus(","divide(","multiply(","max(","min(","avg(","dist(","round(","ceil(","floor(","square(","pow(","exp(","log(","asin(","sin(","acos(","cos(","atan(","tan(","abs(","inv(","replace(","if(","fact("};
         int functionNr=functions.length;
-        for(int i=0;i<26;i++){
+        for(int i=0;i<functionNr;i++){
             if(functionCheck.contains(functions[i])){
                 return true;
             }
@@ -627,7 +627,7 @@ public class EtlControl {
             int i=0;
             int fieldNr=fields.size();
             while(i < fieldNr){
-                Field field=(Field)fields.get(i);
+                Field field=fields.get(i);
                 i++;
                 field.name="field_"+i;
             }
@@ -639,7 +639,7 @@ public class EtlControl {
         int fieldNr=fields.size();
         for(int j=0;j<fieldNr;j++){
             if(j != fieldIndex){
-                Field f=(Field)fields.get(j);
+                Field f=fields.get(j);
                 if(typeDate.equals(f.use)){
                     dateExists=true;
                 }
@@ -663,7 +663,7 @@ public class EtlControl {
         boolean dateExists=false,entityExists=false;
         int fieldnr=fields.size();
         for(int i=0;i < fieldnr;i++){
-            Field f=(Field)fields.get(i);
+            Field f=fields.get(i);
             String data=f.label;
             EtlRun.log(1," ",data," ");
             if(data != null){
@@ -753,7 +753,7 @@ public class EtlControl {
               }
               int fieldNr=fields.size();
               for(int i=0;i < fieldNr;i++){
-                  Field curField=(Field)fields.get(i);
+                  Field curField=fields.get(i);
                   if(valueYes.equals(curField.use)){
                       createTableQuery.append(curField.name);
                       if(typeText.equals(curField.type)){
@@ -802,7 +802,7 @@ public class EtlControl {
             }
             catch (SQLException sqle)
             {
-              EtlRun.log(1,new Object[] { this.etltoolName, " inserted inside etltool_tables" });
+              EtlRun.log(1,this.etltoolName, " inserted inside etltool_tables");
             }
             try
             {
@@ -827,7 +827,7 @@ public class EtlControl {
                     int fieldnr=instance.fields.size();
                     StringBuilder alterTable=new StringBuilder("ALTER TABLE ").append(etltoolName).append(" ADD CONSTRAINT un_").append(etltoolName).append("_raw_data UNIQUE(");
                     for(int i=0;i < fieldnr;i++){
-                        Field f=(Field)instance.fields.get(i);
+                        Field f=instance.fields.get(i);
                         if(!rawDataIdName.equals(f.name) && !valueNo.equals(f.use)){
                             if(useEntity.equals(f.use)){
                                 alterTable.append(entityIdName);
@@ -977,7 +977,7 @@ public class EtlControl {
         }
         catch (IOException e)
         {
-          EtlRun.log(2,"Error of file reading");
+          EtlRun.log(2,readErrorMessage);
           throw e;
         }finally
         {
@@ -1664,7 +1664,7 @@ public class EtlControl {
                 int offset=0;
                 int x;
                 for(x=fieldp+6;x < len && isValueChar(parts[indice].charAt(x));x++){
-                    offset=(offset*10) + (parts[indice].charAt(x)-48);
+                    offset=(offset*10) + (parts[indice].charAt(x)-'0');
                     EtlRun.log(2,"partFieldIndice: ",offset);
                 }                
                 String part1=parts[indice].substring(0,fieldp);
@@ -1674,7 +1674,7 @@ public class EtlControl {
                     //keep in mind that fields are added inside data structure by increasing order
                     try
                     {
-                        parts[indice]=part1+((Field)fields.get(offset-1)).label+part2;
+                        parts[indice]=part1+fields.get(offset-1).label+part2;
                     }
                     catch (IndexOutOfBoundsException ioobe)
                     {
@@ -1917,7 +1917,7 @@ public class EtlControl {
         StringBuilder originalDatasource=new StringBuilder(datasource);
         datasource.delete(0,datasource.length());
         for(int fieldnr=0;fieldnr < parts.length;fieldnr++){
-            if(parts[fieldnr].contains("interval") && typeDate.equals(((Field)fields.get(fieldRank)).use)){
+            if(parts[fieldnr].contains("interval") && typeDate.equals(fields.get(fieldRank).use)){
                 if(fieldnr == parts.length-1){
                     ResultSet rs=null;
                     Statement stmt=null;
@@ -1972,7 +1972,7 @@ public class EtlControl {
             datasource.append(parts[fieldnr]);
             EtlRun.log(2,"Datasource: ",datasource);
         }
-        if(floatPrecision != null && !"".equals(floatPrecision) && !"none".equals(floatPrecision)){
+        if(floatPrecision != null && !"".equals(floatPrecision) && !valueNone.equals(floatPrecision)){
             try{
                 int fp=Integer.parseInt(floatPrecision);
                 StringBuilder formatFloat=new StringBuilder("0.");
@@ -1986,7 +1986,7 @@ public class EtlControl {
                 //Field is not a float
             }
         }
-        Field f2=(Field)fields.get(fieldRank);
+        Field f2=fields.get(fieldRank);
         f2.label=datasource.toString();
         EtlRun.log(0,"\nparts give: ",datasource);
         return new ParseResult(0,datasource.toString());
@@ -2042,7 +2042,7 @@ public class EtlControl {
               toInsert=toInsert.replace(",", ".");
               if (fieldnr < totalFields)
               {
-                Field field=(Field)this.fields.get(fieldnr);
+                Field field=this.fields.get(fieldnr);
                 field.label=toInsert;
               }
               else
@@ -2060,7 +2060,7 @@ public class EtlControl {
               toInsert=toInsert.replace(",", ".");
               if (fieldnr < totalFields)
               {
-                Field field=(Field)this.fields.get(fieldnr);
+                Field field=this.fields.get(fieldnr);
                 field.label=toInsert;
               }
               EtlRun.log(2,"B field_",fieldnr,": ",toInsert);
@@ -2075,7 +2075,7 @@ public class EtlControl {
               toInsert=toInsert.replace(",", ".");
               if (fieldnr < totalFields)
               {
-                Field field=(Field)this.fields.get(fieldnr);
+                Field field=this.fields.get(fieldnr);
                 field.label=toInsert;
               }
               EtlRun.log(2,"C field_",fieldnr,": ",toInsert);
@@ -2086,13 +2086,13 @@ public class EtlControl {
         //fields that the line does not give are empty, not those of the previous line
         for(int i=fieldnr;i < totalFields;i++)
         {
-          ((Field)this.fields.get(i)).label="";
+          this.fields.get(i).label="";
         }
         //fieldnr is now the index of the PreparedStatement parameter
         fieldnr=0;
         for(int i=0;i < totalFields;i++)
         {
-          Field field=(Field)this.fields.get(i);
+          Field field=this.fields.get(i);
           String datasource=field.label;
           EtlRun.log(1,"datasourceLineField: ",datasource);
           if ((operatorLike.equals(field.operator)) && (!datasource.equals(field.operand)))
@@ -2121,7 +2121,7 @@ public class EtlControl {
           }
           if (typeDate.equals(field.use))
           {
-            EtlRun.log(1,new Object[] { "date ", datasource, " format: ", etltoolDateFormat });
+            EtlRun.log(1,"date ", datasource, " format: ", etltoolDateFormat);
             try
             {
               //Data is transformed, field is used for insertion
@@ -2158,7 +2158,7 @@ public class EtlControl {
                 insert=false;
                 //raw data date is not > operand
                 error=8;
-                EtlRun.log(0,new Object[] { "Raw data date is not > ", field.operand });
+                EtlRun.log(0,"Raw data date is not > ", field.operand);
               }
             }
             catch (ParseException pe)
@@ -2177,7 +2177,7 @@ public class EtlControl {
                 insert=false;
                 //raw data date is not >= operand
                 error=10;
-                EtlRun.log(0,new Object[] { "Raw data date is not >= ", field.operand });
+                EtlRun.log(0,"Raw data date is not >= ", field.operand);
               }
             }
             catch (ParseException pe)
@@ -2196,7 +2196,7 @@ public class EtlControl {
                 insert=false;
                 //raw data date is not < operand
                 error=12;
-                EtlRun.log(0,new Object[] { "Raw data date is not < ", field.operand });
+                EtlRun.log(0,"Raw data date is not < ", field.operand);
               }
             }
             catch (ParseException pe)
@@ -2215,7 +2215,7 @@ public class EtlControl {
                 insert=false;
                 //raw data date is not <= operand
                 error=14;
-                EtlRun.log(0,new Object[] { "Raw data date is not <= ", field.operand });
+                EtlRun.log(0,"Raw data date is not <= ", field.operand);
               }
             }
             catch (ParseException pe)
@@ -2296,7 +2296,7 @@ public class EtlControl {
           {
             if ((!useEntity.equals(field.use)) && (!typeDate.equals(field.use))) {
               if (!typeDate.equals(field.type)) {
-                ((PreparedStatement)this.preparedStatement).setString(fieldnr + 1, datasource);
+                this.preparedStatement.setString(fieldnr + 1, datasource);
                 if (scriptCreationUse)
                 {
                   query.append(field.name);
@@ -2325,7 +2325,7 @@ public class EtlControl {
                   insert=false;
                   error=6;
                 }
-                ((PreparedStatement)this.preparedStatement).setTimestamp(fieldnr + 1, myDate);
+                this.preparedStatement.setTimestamp(fieldnr + 1, myDate);
                 if ((scriptCreationUse) && (!scriptMode.contains("date")))
                 {
                   if (DatabaseHelper.isPostgres())
@@ -2361,7 +2361,7 @@ public class EtlControl {
             if ((useEntity.equals(field.use)) && (entity != null))
             {
               insertEntity(entity);
-              ((PreparedStatement)this.preparedStatement).setInt(fieldnr + 1, DatabaseHelper.nextId("entities", entityIdName, "entity_name", entity.trim(),(Connection)connection));
+              this.preparedStatement.setInt(fieldnr + 1, DatabaseHelper.nextId("entities", entityIdName, "entity_name", entity.trim(),connection));
               if (((scriptCreationUse) && (!scriptMode.contains("entity"))))
               {
                 query.append(entityIdName);
@@ -2391,7 +2391,7 @@ public class EtlControl {
               {
                 EtlRun.log(0,pe.getMessage());
               }
-              ((PreparedStatement)this.preparedStatement).setTimestamp(fieldnr + 1, myDate);
+              this.preparedStatement.setTimestamp(fieldnr + 1, myDate);
               if (((scriptCreationUse) && (!scriptMode.contains("date"))))
               {
                 if (DatabaseHelper.isPostgres())
@@ -2459,7 +2459,7 @@ public class EtlControl {
               fillValues=new StringBuilder(fillValues.toString().replace("''","null"));
             }
             try{
-                ((PreparedStatement)preparedStatement).addBatch();
+                preparedStatement.addBatch();
             }catch(SQLException se){
                 EtlRun.log(0,se.getMessage());
             }
@@ -2481,7 +2481,7 @@ public class EtlControl {
         }else if (!skipped)
         {
           rejectedLines+=1;
-          EtlRun.log(0,new Object[] { "line \"", currentLine, "\" is not created" });
+          EtlRun.log(0,"line \"", currentLine, "\" is not created");
           if ((userDefinedFields) && (error != 0) && (error!=42)) {
             writeLogLine("error number " + error + ": line " + currentLine + " is not created");
           }
@@ -2497,9 +2497,9 @@ public class EtlControl {
             int offset=everyXLines==0?1:everyXLines;
             //Execute batch after a fixed amount of insert
             if(lineNr%(batchPack*offset)==0){
-                ((PreparedStatement)preparedStatement).executeBatch();
-                ((PreparedStatement)preparedStatement).clearParameters();
-                ((PreparedStatement)preparedStatement).clearBatch();
+                preparedStatement.executeBatch();
+                preparedStatement.clearParameters();
+                preparedStatement.clearBatch();
                 new BatchProgress(this,lastFileRead,lineNr);
             }
         }catch(BatchUpdateException bex){
@@ -2529,9 +2529,9 @@ public class EtlControl {
      */
     private void flushBatch(int nr){
         try{
-            ((PreparedStatement)preparedStatement).executeBatch();
-            ((PreparedStatement)preparedStatement).clearParameters();
-            ((PreparedStatement)preparedStatement).clearBatch();
+            preparedStatement.executeBatch();
+            preparedStatement.clearParameters();
+            preparedStatement.clearBatch();
             new BatchProgress(this,lastFileRead,nr-1);
         }catch(BatchUpdateException bex){
             //Error in batch process mode, check database
@@ -2627,7 +2627,7 @@ public class EtlControl {
       JAXBContext jaxbContext;
       try
       {
-        jaxbContext=JAXBContext.newInstance(new Class[] { EtlControl.class });
+        jaxbContext=JAXBContext.newInstance(EtlControl.class);
         Unmarshaller marshaller=jaxbContext.createUnmarshaller();
         instance=(EtlControl)marshaller.unmarshal(configFile);
       }
@@ -2657,15 +2657,15 @@ public class EtlControl {
       instance.connection=DatabaseHelper.openConnection(instance);
       EtlRun.log(1,"Establishing global connection");
             
-      instance.lastRawDataId=DatabaseHelper.nextId(instance.etltoolName,rawDataIdName,(Connection)instance.connection);
+      instance.lastRawDataId=DatabaseHelper.nextId(instance.etltoolName,rawDataIdName,instance.connection);
       int fieldnr=instance.fields.size();
       StringBuilder databaseTableAttributes=new StringBuilder();
       StringBuilder fillValues=new StringBuilder();
       databaseTableAttributes.append("INSERT INTO ").append(instance.etltoolName).append("(");
       fillValues.append(" VALUES(");
-      for (int i=0;i < fieldnr;i=i + 1)
+      for (int i=0;i < fieldnr;i++)
       {
-        Field f=(Field)instance.fields.get(i);
+        Field f=instance.fields.get(i);
         if (!valueNo.equals(f.use))
         {
           String curFieldName=null;
@@ -2683,7 +2683,7 @@ public class EtlControl {
           databaseTableAttributes.append(curFieldName);
           fillValues.append("?");
         }
-        EtlRun.log(1,new Object[] { f.name, " ", f.label, " ", f.use, " ", f.operator, " ", f.operand, " ", f.type });
+        EtlRun.log(1,f.name, " ", f.label, " ", f.use, " ", f.operator, " ", f.operand, " ", f.type);
       }
       databaseTableAttributes.append(")");
       fillValues.append(");");
@@ -2691,20 +2691,20 @@ public class EtlControl {
           try{
                 String sql=databaseTableAttributes.append(fillValues).toString();
                 EtlRun.log(0,sql);
-                ((Connection)instance.connection).setAutoCommit(true);
+                instance.connection.setAutoCommit(true);
                 //Batch, all inserts at once
-                instance.preparedStatement=((Connection)instance.connection).prepareStatement(sql);
+                instance.preparedStatement=instance.connection.prepareStatement(sql);
           }catch(SQLException sqle){
                 EtlRun.log(0,sqle.getMessage());
                 throw sneakyThrow(sqle);
           }
       }
       
-      if (!DatabaseHelper.tableExists("entities", (Connection)instance.connection, false))
+      if (!DatabaseHelper.tableExists("entities", instance.connection, false))
       {
         if (instance.connection != null)
         {
-          try(Statement statement=((Connection)instance.connection).createStatement();){
+          try(Statement statement=instance.connection.createStatement();){
             if (DatabaseHelper.isPostgres())
             {
               statement.executeUpdate("CREATE TABLE entities(entity_id integer NOT NULL,entity_name text, CONSTRAINT pk_entity_id PRIMARY KEY (entity_id), CONSTRAINT un_entity_name UNIQUE (entity_name)) WITHOUT OIDS;");
@@ -2722,11 +2722,11 @@ public class EtlControl {
         }
         else
         {
-          EtlRun.log(2,"Can not open a connection to database");
+          EtlRun.log(2,connectErrorMessage);
         }
       }
-      if ((!DatabaseHelper.tableExists("entities_groups", (Connection)instance.connection, false)) && (instance.connection != null)){
-          try(Statement statement=((Connection)instance.connection).createStatement()){
+      if ((!DatabaseHelper.tableExists("entities_groups", instance.connection, false)) && (instance.connection != null)){
+          try(Statement statement=instance.connection.createStatement()){
               if (DatabaseHelper.isPostgres()){
                   statement.executeUpdate("CREATE TABLE entities_groups(entities_group_id INTEGER NOT NULL, entities_group_name text NOT NULL, CONSTRAINT pk_entities_group_id PRIMARY KEY (entities_group_id), CONSTRAINT un_entities_group_name UNIQUE (entities_group_name)) WITHOUT OIDS;");
                   statement.executeUpdate("ALTER TABLE entities_groups OWNER TO " + DatabaseHelper.getSetting("user") + ";");
@@ -2739,9 +2739,9 @@ public class EtlControl {
               logger.error(sqle.getMessage());
           }
       }
-      if ((!DatabaseHelper.tableExists("entities_to_groups", (Connection)instance.connection, false)) && (instance.connection != null))
+      if ((!DatabaseHelper.tableExists("entities_to_groups", instance.connection, false)) && (instance.connection != null))
       {
-        try(Statement statement=((Connection)instance.connection).createStatement();)
+        try(Statement statement=instance.connection.createStatement();)
         {
           if (DatabaseHelper.isPostgres())
           {
@@ -2757,11 +2757,11 @@ public class EtlControl {
           logger.error(sqle.getMessage());
         }
       }
-      if (!DatabaseHelper.tableExists("etltool_tables", (Connection)instance.connection, false))
+      if (!DatabaseHelper.tableExists("etltool_tables", instance.connection, false))
       {
         if (instance.connection != null)
         {
-          try(Statement statement=((Connection)instance.connection).createStatement())
+          try(Statement statement=instance.connection.createStatement())
           {
             if (DatabaseHelper.isPostgres())
             {
@@ -2784,10 +2784,10 @@ public class EtlControl {
         }
         else
         {
-          EtlRun.log(2,"Can not open a connection to database");
+          EtlRun.log(2,connectErrorMessage);
         }
       }
-      if (!DatabaseHelper.tableExists(instance.etltoolName, (Connection)instance.connection, false))
+      if (!DatabaseHelper.tableExists(instance.etltoolName, instance.connection, false))
       {
         if (instance.connection != null)
         {
@@ -2796,7 +2796,7 @@ public class EtlControl {
           StringBuilder unique=null;
           try
           {
-            stmt=((Connection)instance.connection).createStatement();
+            stmt=instance.connection.createStatement();
             unique=new StringBuilder("");
             if (DatabaseHelper.isPostgres()) {
               createTableQuery=new StringBuilder("CREATE TABLE ").append(instance.etltoolName).append("(raw_data_id SERIAL,entity_id INTEGER NOT NULL,date TIMESTAMP WITHOUT TIME ZONE NOT NULL,");
@@ -2805,9 +2805,9 @@ public class EtlControl {
               createTableQuery=new StringBuilder("CREATE TABLE ").append(instance.etltoolName).append("(raw_data_id INTEGER NOT NULL AUTO_INCREMENT,entity_id INTEGER NOT NULL,date TIMESTAMP NOT NULL,");
             }
             int nrField=instance.fields.size();
-            for (int i=0;i < nrField;i=i + 1)
+            for (int i=0;i < nrField;i++)
             {
-              Field curField=(Field)instance.fields.get(i);
+              Field curField=instance.fields.get(i);
               if (valueYes.equals(curField.use))
               {
                 createTableQuery.append(curField.name);
@@ -2861,7 +2861,7 @@ public class EtlControl {
           }
           catch (SQLException sqle)
           {
-            EtlRun.log(1,new Object[] { instance.etltoolName, " inserted inside etltool_tables" });
+            EtlRun.log(1,instance.etltoolName, " inserted inside etltool_tables");
           }
           try
           {
@@ -2888,9 +2888,9 @@ public class EtlControl {
               int fieldnr2=instance.fields.size();
               StringBuilder alterTable=new StringBuilder("ALTER TABLE ").append(instance.etltoolName).append(" ADD CONSTRAINT un_")
               .append(instance.etltoolName).append("_raw_data UNIQUE(");
-              for (int j=0;j < fieldnr2;j=j + 1)
+              for (int j=0;j < fieldnr2;j++)
               {
-                Field f=(Field)instance.fields.get(j);
+                Field f=instance.fields.get(j);
                 if ((!rawDataIdName.equals(f.name)) && (!valueNo.equals(f.use))) {
                   if (!alterTable.toString().endsWith("(")) {
                     alterTable.append(",");
@@ -2914,12 +2914,12 @@ public class EtlControl {
         }
         else
         {
-          EtlRun.log(2,"Can not open a connection to database");
+          EtlRun.log(2,connectErrorMessage);
         }
       }
       else
       {
-        EtlRun.log(0,new Object[] { "Table ", instance.etltoolName, " already exists" });
+        EtlRun.log(0,"Table ", instance.etltoolName, " already exists");
       }
       try
       {
@@ -2986,9 +2986,9 @@ public class EtlControl {
       {
         EtlRun.log(0,e.getMessage());
       }
-      DatabaseHelper.close((PreparedStatement)instance.preparedStatement);
+      DatabaseHelper.close(instance.preparedStatement);
       instance.preparedStatement=null;
-      DatabaseHelper.close((Connection)instance.connection);
+      DatabaseHelper.close(instance.connection);
       instance.connection=null;
       logger.info("You can close the EtlTool window.");
     }
@@ -3045,7 +3045,7 @@ public class EtlControl {
     private final void writeFieldElements(FileWriter writer) throws IOException{
         int fieldNr=fields.size();
         for(int i=0;i < fieldNr;i++){
-            Field f=(Field)fields.get(i);
+            Field f=fields.get(i);
             writer.append("\t<field name=\"");
             writer.append(f.name);
             writer.append("\" use=\"");
@@ -3151,7 +3151,7 @@ public class EtlControl {
                 fw.append(">\n");
                 int fieldNr=this.fields.size();
                 for(int i=0;i < fieldNr;i++){
-                    Field f=(Field)this.fields.get(i);
+                    Field f=this.fields.get(i);
                     fw.append("\t<field name=\"");
                     fw.append(f.name);
                     fw.append("\" use=\"");

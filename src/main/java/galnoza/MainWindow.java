@@ -248,7 +248,7 @@ public final class MainWindow {
         operandFields.clear();
         typeCombos.clear();
         for (int i = 0; i < etlControl.fields.size(); i++) {
-            final Field field = (Field) etlControl.fields.get(i);
+            final Field field = etlControl.fields.get(i);
             fieldNames.add(new JTextField(field.name));
             final JComboBox<String> use = new JComboBox<>(USE_OPTIONS);
             use.setSelectedItem(field.use);
@@ -436,7 +436,7 @@ public final class MainWindow {
      * @return part alone for an extra field, else the operators of the load
      */
     String[] getOperatorOptions(final int row) {
-        return "extra".equals(((Field) etlControl.fields.get(row)).mode) ? EXTRA_OPERATOR_OPTIONS : OPERATOR_OPTIONS;
+        return "extra".equals(etlControl.fields.get(row).mode) ? EXTRA_OPERATOR_OPTIONS : OPERATOR_OPTIONS;
     }
 
     /**

@@ -128,7 +128,7 @@ public final class NameSettingAction implements ActionListener {
         // Define structure
         int size = MainWindow.etlControl.fields.size();
         for (int i = 0; i < size; i++) {
-            Field newField = (Field) MainWindow.etlControl.fields.get(i);
+            Field newField = MainWindow.etlControl.fields.get(i);
             newField.setName(ui.fieldNames.get(i).getText());
             newField.setUse(ui.useCombos.get(i).getSelectedItem().toString());
             newField.setOperator(ui.operatorCombos.get(i).getSelectedItem().toString());

@@ -46,15 +46,15 @@ public class PartFormulaAction implements ActionListener {
 		for(int i=0;i<q.fields.size();i++) {
 			if (i>0)
 				tmpDatasourceLine.append(";");
-			tmpDatasourceLine.append(((Field) q.fields.get(i)).label);
-			((Field) q.fields.get(i)).operator=window.operatorCombos.get(i).getSelectedItem()
+			tmpDatasourceLine.append(q.fields.get(i).label);
+			q.fields.get(i).operator=window.operatorCombos.get(i).getSelectedItem()
 					.toString();
-			((Field) q.fields.get(i)).setOperand(window.operandFields.get(i).getText());
+			q.fields.get(i).setOperand(window.operandFields.get(i).getText());
 			if (EtlRun.isDebugEnabled() && EtlRun.getLevel()>=2) {
-				logger.info("Operator {}: {}",i,((Field) q.fields.get(i)).operator);
-				logger.info("Operand {}: {}",i,((Field) q.fields.get(i)).operand);
-				logger.info("Value {}: {}",i,((Field) q.fields.get(i)).label);
-				logger.info("Type {}: {}",i,((Field) q.fields.get(i)).type);
+				logger.info("Operator {}: {}",i,q.fields.get(i).operator);
+				logger.info("Operand {}: {}",i,q.fields.get(i).operand);
+				logger.info("Value {}: {}",i,q.fields.get(i).label);
+				logger.info("Type {}: {}",i,q.fields.get(i).type);
 			}
 		}
 	}
@@ -74,13 +74,13 @@ public class PartFormulaAction implements ActionListener {
 				final Field[] copies = new Field[MainWindow.etlControl.fields.size()];
 				for (int i = 0; i < copies.length; i++) {
 					copies[i] =
-							new Field(((Field) MainWindow.etlControl.fields.get(i)).name,
-									((Field) MainWindow.etlControl.fields.get(i)).label,
-									((Field) MainWindow.etlControl.fields.get(i)).use,
-									((Field) MainWindow.etlControl.fields.get(i)).operator,
-									((Field) MainWindow.etlControl.fields.get(i)).operand,
-									((Field) MainWindow.etlControl.fields.get(i)).type,
-									((Field) MainWindow.etlControl.fields.get(i)).mode);
+							new Field(MainWindow.etlControl.fields.get(i).name,
+									MainWindow.etlControl.fields.get(i).label,
+									MainWindow.etlControl.fields.get(i).use,
+									MainWindow.etlControl.fields.get(i).operator,
+									MainWindow.etlControl.fields.get(i).operand,
+									MainWindow.etlControl.fields.get(i).type,
+									MainWindow.etlControl.fields.get(i).mode);
 				}
 				q2.fields = new ArrayList<>(Arrays.asList(copies));
 				q2.firstLineToRead=MainWindow.etlControl.firstLineToRead;
@@ -96,7 +96,7 @@ public class PartFormulaAction implements ActionListener {
 				} catch (final Exception exception) {
 					logger.error(exception.getMessage());
 				}
-				EtlRun.log(1,"fieldIndice: ",this.index," ",((Field) q2.fields.get(this.index)).label);
+				EtlRun.log(1,"fieldIndice: ",this.index," ",q2.fields.get(this.index).label);
 				if (!"close".equals(e.getActionCommand())) {
 					final JDialog frame = new JDialog(window.frame, true);
 					frame.setTitle("Result of the part formula");
@@ -113,7 +113,7 @@ public class PartFormulaAction implements ActionListener {
 					jpan.add(new JLabel("First line read:"));
 					jpan.add(new JLabel(tmpDatasourceLine2));
 					jpan.add(new JLabel("Part formula gives:"));
-					jpan.add(new JLabel(((Field) q2.fields.get(this.index)).label));
+					jpan.add(new JLabel(q2.fields.get(this.index).label));
 					frame.setContentPane(jpan);
 					EtlRun.log(0,"number of fields: ",q2.fields.size()," first line: ",q2.firstLineToRead);
 					frame.setVisible(true);
