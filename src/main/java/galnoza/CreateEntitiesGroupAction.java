@@ -29,7 +29,7 @@ public final class CreateEntitiesGroupAction implements ActionListener {
   }
 
   @Override
-  public final void actionPerformed(final ActionEvent arg0) {
+  public final void actionPerformed(final ActionEvent actionEvent) {
     /*
      * Here we list the existing entities groups and ask for the name of a new one
      */

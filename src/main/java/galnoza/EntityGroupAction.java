@@ -16,12 +16,12 @@ public final class EntityGroupAction implements ActionListener {
 	private MainWindow window;
 
 	/**
-	 * @param p main window
+	 * @param mainWindow main window
 	 */
-	protected EntityGroupAction(MainWindow p) {
+	protected EntityGroupAction(MainWindow mainWindow) {
 		super();
-		Objects.requireNonNull(p);
-		window=p;
+		Objects.requireNonNull(mainWindow);
+		window=mainWindow;
 	}
 
 	@Override

@@ -189,7 +189,6 @@ public class EtlControl {
      */
     public EtlControl(boolean setWindowVisible)
     {
-        new EtlControl();
         fields=new ArrayList<>();
         if(setWindowVisible){
             if(instance==null){
@@ -1511,7 +1510,7 @@ public class EtlControl {
      * @param operands
      * @return
      */
-    private final ParseResult applyFirstFunctionGroup(String operator, StringHolder result, String [] operands){
+    private final ParseResult applyTrigonometricFunctions(String operator, StringHolder result, String [] operands){
         ParseResult pr;
         
         if((pr=applyAsin(operator,result,operands))==null){
@@ -1539,7 +1538,7 @@ public class EtlControl {
      * @param operands
      * @return
      */
-    private final ParseResult applySecondFunctionGroup(String operator, StringHolder result, String [] operands){
+    private final ParseResult applyRoundingFunctions(String operator, StringHolder result, String [] operands){
         ParseResult pr;
         if((pr=applyRound(operator,result,operands))==null){
             pr=applyCeil(operator,result,operands);
@@ -1560,7 +1559,7 @@ public class EtlControl {
      * @param operands
      * @return
      */
-    private final ParseResult applyThirdFunctionGroup(String operator, StringHolder result, String [] operands){
+    private final ParseResult applyArithmeticFunctions(String operator, StringHolder result, String [] operands){
         ParseResult pr;
 
         if((pr=applyPlus(operator,result,operands))==null){
@@ -1588,13 +1587,13 @@ public class EtlControl {
      */
     private ParseResult applyFunction(StringBuilder operator, StringHolder result, String [] operands, Field field, String [] fieldTab, int fieldRank, FlagHolder ifExists){
         ParseResult pr;
-        if((pr=applySecondFunctionGroup(operator.toString(),result,operands))!=null){
+        if((pr=applyRoundingFunctions(operator.toString(),result,operands))!=null){
             return pr;
         }        
-        if((pr=applyFirstFunctionGroup(operator.toString(),result,operands))!=null){
+        if((pr=applyTrigonometricFunctions(operator.toString(),result,operands))!=null){
             return pr;
         }
-        if((pr=applyThirdFunctionGroup(operator.toString(),result,operands))!=null){
+        if((pr=applyArithmeticFunctions(operator.toString(),result,operands))!=null){
             return pr;
         }
         if((pr=applyExp(operator.toString(),result,operands))!=null){
@@ -1716,21 +1715,21 @@ public class EtlControl {
                     parts[indice].contains("fact(")
             )
             {
-                int j,n=0,k,nbParenthesis2,lastp;
+                int j,n=0,k,nbParenthesis,lastp;
                 parts[indice]=parts[indice].toLowerCase(Locale.getDefault());
                 //f1 = three(two(f1,f2),none)
-                nbParenthesis2=0;
+                nbParenthesis=0;
                 for(int ofs=0;ofs < parts[indice].length();ofs++)
                 {
                     if(parts[indice].charAt(ofs) == '('){
-                        nbParenthesis2++;
-                        EtlRun.log(2,"nbParenthesis: ",nbParenthesis2);
+                        nbParenthesis++;
+                        EtlRun.log(2,"nbParenthesis: ",nbParenthesis);
                     }
                 }
-                if(nbParenthesis2 == 0){
+                if(nbParenthesis == 0){
                     n=-1;
                 }
-                for(int i=n;i < nbParenthesis2;i++)
+                for(int i=n;i < nbParenthesis;i++)
                 {
                     String [] operands=null;
                     String endSecondPart="",firstPart="";
@@ -1802,10 +1801,10 @@ public class EtlControl {
                 parts[indice]=parts[indice].replace("substr","");
                 parts[indice]=parts[indice].replace(")","");
                 parts[indice]=parts[indice].replace("(","");
-                StringTokenizer sqrTok=new StringTokenizer(parts[indice],";");
-                String [] substrParts=new String [sqrTok.countTokens()];
-                while(sqrTok.hasMoreTokens()){
-                    substrParts[toCut]=sqrTok.nextToken();
+                StringTokenizer substrTok=new StringTokenizer(parts[indice],";");
+                String [] substrParts=new String [substrTok.countTokens()];
+                while(substrTok.hasMoreTokens()){
+                    substrParts[toCut]=substrTok.nextToken();
                     toCut++;
                 }
                 try{
@@ -1880,7 +1879,7 @@ public class EtlControl {
                         int posEnd=Integer.parseInt(parts[indice].substring(parts[indice].indexOf(',')+1,parts[indice].length()));
                         parts[indice]=lastFileRead.substring(posStart,posEnd);
                         EtlRun.log(2,"parts[",indice,"]: ",parts[indice]," ",lastFileRead);
-                    }catch(NumberFormatException bie){
+                    }catch(NumberFormatException nfe){
                         EtlRun.log(2,"Trouble with integer for position");
                     }catch(StringIndexOutOfBoundsException sioobe){
                         return new ParseResult(5,null);
@@ -1891,7 +1890,7 @@ public class EtlControl {
                         ,Integer.parseInt(parts[indice].substring(parts[indice].indexOf(',')+1
                         ,parts[indice].length())));
                         EtlRun.log(2,"parts[",indice,"]: ",parts[indice]," ",datasource);
-                    }catch(StringIndexOutOfBoundsException | NumberFormatException bie){
+                    }catch(StringIndexOutOfBoundsException | NumberFormatException exc){
                         return new ParseResult(5,null);
                     }
                 }
@@ -1933,11 +1932,11 @@ public class EtlControl {
                         EtlRun.log(2,intervalDays.toString());
                         StringBuilder queryInterval=new StringBuilder("SELECT TO_CHAR(fct_intervaldate('").append(originalDatasource).append("','").append(operands[0]).append("',").append(operands[1]).append(",'").append(operands[2]).append("'),'").append(instance.etltoolDateFormat).append("');");
                         EtlRun.log(2,queryInterval);
-                        Connection cc=null;
-                        if((cc=DatabaseHelper.openConnection(instance))!=null){
+                        Connection intervalConnection=null;
+                        if((intervalConnection=DatabaseHelper.openConnection(instance))!=null){
                             try
                             {
-                                stmt=cc.createStatement();
+                                stmt=intervalConnection.createStatement();
                                 rs=stmt.executeQuery(queryInterval.toString());
                             }
                             catch(SQLException se)
@@ -1958,7 +1957,7 @@ public class EtlControl {
                             }finally{
                                 DatabaseHelper.close(rs);
                                 DatabaseHelper.close(stmt);
-                                DatabaseHelper.close(cc);
+                                DatabaseHelper.close(intervalConnection);
                             }
                         }
                         datasource.delete(0,datasource.length());
@@ -1986,8 +1985,8 @@ public class EtlControl {
                 //Field is not a float
             }
         }
-        Field f2=fields.get(fieldRank);
-        f2.label=datasource.toString();
+        Field partField=fields.get(fieldRank);
+        partField.label=datasource.toString();
         EtlRun.log(0,"\nparts give: ",datasource);
         return new ParseResult(0,datasource.toString());
     }
@@ -2151,9 +2150,9 @@ public class EtlControl {
           if (operatorGt.equals(field.operator)) {
             try
             {
-              Date inserDate=formatter.parse(datasource);
-              Date downloadDate=formatter.parse(field.operand);
-              if (!inserDate.after(downloadDate))
+              Date insertDate=formatter.parse(datasource);
+              Date operandDate=formatter.parse(field.operand);
+              if (!insertDate.after(operandDate))
               {
                 insert=false;
                 //raw data date is not > operand
@@ -2170,9 +2169,9 @@ public class EtlControl {
           if (operatorGeq.equals(field.operator)) {
             try
             {
-              Date inserDate=formatter.parse(datasource);
-              Date downloadDate=formatter.parse(field.operand);
-              if (inserDate.before(downloadDate))
+              Date insertDate=formatter.parse(datasource);
+              Date operandDate=formatter.parse(field.operand);
+              if (insertDate.before(operandDate))
               {
                 insert=false;
                 //raw data date is not >= operand
@@ -2189,9 +2188,9 @@ public class EtlControl {
           if (operatorLt.equals(field.operator)) {
             try
             {
-              Date inserDate=formatter.parse(datasource);
-              Date downloadDate=formatter.parse(field.operand);
-              if (!inserDate.before(downloadDate))
+              Date insertDate=formatter.parse(datasource);
+              Date operandDate=formatter.parse(field.operand);
+              if (!insertDate.before(operandDate))
               {
                 insert=false;
                 //raw data date is not < operand
@@ -2208,9 +2207,9 @@ public class EtlControl {
           if (operatorLeq.equals(field.operator)) {
             try
             {
-              Date inserDate=formatter.parse(datasource);
-              Date downloadDate=formatter.parse(field.operand);
-              if (inserDate.after(downloadDate))
+              Date insertDate=formatter.parse(datasource);
+              Date operandDate=formatter.parse(field.operand);
+              if (insertDate.after(operandDate))
               {
                 insert=false;
                 //raw data date is not <= operand
@@ -2375,8 +2374,7 @@ public class EtlControl {
             if (typeDate.equals(field.use))
             {
               String toParse=etltoolDateFormat;
-              SimpleDateFormat sdf=null;
-              sdf=new SimpleDateFormat(toParse);
+              SimpleDateFormat sdf=new SimpleDateFormat(toParse);
               Timestamp myDate=null;
               try
               {
@@ -2938,8 +2936,8 @@ public class EtlControl {
           for (int i=0;i < count;i++)
           {
             String fileName=children[i];
-            File count2=new File(instance.etltoolDirectory + FileSystems.getDefault().getSeparator() + fileName.replace("xls", "txt"));
-            if ((fileName != null) && (fileName.endsWith(".xls")) && (!count2.exists())) {
+            File textFile=new File(instance.etltoolDirectory + FileSystems.getDefault().getSeparator() + fileName.replace("xls", "txt"));
+            if ((fileName != null) && (fileName.endsWith(".xls")) && (!textFile.exists())) {
               ExcelConverter.convertToText(new File(instance.etltoolDirectory + FileSystems.getDefault().getSeparator() + children[i]),instance);
             }
           }

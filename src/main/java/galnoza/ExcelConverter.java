@@ -39,11 +39,11 @@ public final class ExcelConverter {
      * @param sheet        the sheet
      * @param currentCol   the current col
      * @param currentRow   the current row
-     * @param eC           the etl control
+     * @param control           the etl control
      */
-    private static void applyDateFormat(final Sheet sheet, final int currentCol, final int currentRow, final EtlControl eC) {
-        if (sheet.getCell(currentCol, currentRow).getType() == CellType.DATE && (eC.etltoolDateFormat == null || "".equals(eC.etltoolDateFormat))) {
-            eC.etltoolDateFormat = ((SimpleDateFormat) ((DateCell) sheet.getCell(currentCol, currentRow)).getDateFormat()).toPattern();
+    private static void applyDateFormat(final Sheet sheet, final int currentCol, final int currentRow, final EtlControl control) {
+        if (sheet.getCell(currentCol, currentRow).getType() == CellType.DATE && (control.etltoolDateFormat == null || "".equals(control.etltoolDateFormat))) {
+            control.etltoolDateFormat = ((SimpleDateFormat) ((DateCell) sheet.getCell(currentCol, currentRow)).getDateFormat()).toPattern();
         }
     }
 
@@ -52,11 +52,11 @@ public final class ExcelConverter {
      *
      * @param excelFile
      *            the excel part file
-     * @param eC
+     * @param control
      *            the etl control
      * @return the write file
      */
-    public static File convertToText(final File excelFile, final EtlControl eC) {
+    public static File convertToText(final File excelFile, final EtlControl control) {
 
         final File textFile = new File(excelFile.getPath().replaceFirst("(?i)\\.xls$", "") + ".txt");
 
@@ -81,7 +81,7 @@ public final class ExcelConverter {
             if (rowTotal > 0) {
                 for (rowIndex = 0; rowIndex < rowTotal; rowIndex++) {
                     for (int columnIndex = 0; columnIndex < columnTotal; columnIndex++) {
-                        applyDateFormat(sheet, columnIndex, rowIndex, eC);
+                        applyDateFormat(sheet, columnIndex, rowIndex, control);
                         pW.print(sheet.getCell(columnIndex, rowIndex).getContents() + ";");
                     }
                     pW.println("");

@@ -79,10 +79,10 @@ public final class FieldChangeListener implements ActionListener {
         if (frame.operatorCombos != null && frame.operatorCombos.get(rowIndex) != null) {
             frame.operatorCombos.get(rowIndex).removeAllItems();
             // Refresh operator options for the specific field
-            final String[] o = frame.getOperatorOptions(rowIndex);
-            final int operatorLength = (o != null ? o.length : 0);
+            final String[] operatorOptions = frame.getOperatorOptions(rowIndex);
+            final int operatorLength = (operatorOptions != null ? operatorOptions.length : 0);
             for (int i = 0; i < operatorLength; i++) {
-                frame.operatorCombos.get(rowIndex).addItem(o[i]);
+                frame.operatorCombos.get(rowIndex).addItem(operatorOptions[i]);
             }
             // Reset type to text
             frame.typeCombos.get(rowIndex).setSelectedIndex(0);

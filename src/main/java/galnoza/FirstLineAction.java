@@ -13,21 +13,21 @@ public final class FirstLineAction implements ActionListener {
 	private MainWindow window;
 
 	/**
-	 * @param p main window
+	 * @param mainWindow main window
 	 */
-	protected FirstLineAction(MainWindow p) {
+	protected FirstLineAction(MainWindow mainWindow) {
 		super();
-		Objects.requireNonNull(p);
-		window=p;
+		Objects.requireNonNull(mainWindow);
+		window=mainWindow;
 	}
 
 	@Override
 	public final void actionPerformed(final ActionEvent e) {
 		String message = null;
 		try {
-			final int li = Integer.parseInt(window.firstLineField.getText());
-			MainWindow.etlControl.firstLineToRead = li;
-			EtlRun.log(0,"First line to read: " ,li);
+			final int line = Integer.parseInt(window.firstLineField.getText());
+			MainWindow.etlControl.firstLineToRead = line;
+			EtlRun.log(0,"First line to read: " ,line);
 		} catch (final NumberFormatException nfe) {
 			message = "invalid number";
 		}
@@ -41,8 +41,8 @@ public final class FirstLineAction implements ActionListener {
 			try {
 				MainWindow.etlControl
 						.loadDataFile(MainWindow.etlControl.lastFileRead);
-			} catch (final IOException cie) {
-				window.messageLabel.setText(cie.getMessage());
+			} catch (final IOException ioe) {
+				window.messageLabel.setText(ioe.getMessage());
 				window.messageLabel.setFont(window.messageFont);
 				window.messageLabel.setForeground(Color.RED);
 				return;

@@ -7,9 +7,9 @@ import java.util.Map;
 import java.util.Objects;
 
 final class ListOfMapTypeRef extends TypeReference<List<Map<String, Object>>> {
-    ListOfMapTypeRef(JsonTextConverter _owner) {
+    ListOfMapTypeRef(JsonTextConverter owner) {
         // owner is the converter creating this type reference
         super();
-        Objects.requireNonNull(_owner);
+        Objects.requireNonNull(owner);
     }
 }

@@ -19,7 +19,7 @@ public final class MainMenuAction implements ActionListener {
   }
 
   @Override
-  public final void actionPerformed(final ActionEvent arg0) {
+  public final void actionPerformed(final ActionEvent actionEvent) {
     ui.showMainScreen();
   }
 }

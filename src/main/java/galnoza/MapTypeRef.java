@@ -6,9 +6,9 @@ import java.util.Map;
 import java.util.Objects;
 
 final class MapTypeRef extends TypeReference<Map<String, Object>> {
-    MapTypeRef(JsonTextConverter _owner) {
+    MapTypeRef(JsonTextConverter owner) {
         // owner is the converter creating this type reference
         super();
-        Objects.requireNonNull(_owner);
+        Objects.requireNonNull(owner);
     }
 }

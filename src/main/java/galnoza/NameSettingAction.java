@@ -39,14 +39,14 @@ public final class NameSettingAction implements ActionListener {
     public void actionPerformed(final ActionEvent actionEvent) {
 
         ui.frame.setTitle("EtlTool name");
-        String theName = ui.modeCombo.getSelectedItem().toString();
+        String creationMode = ui.modeCombo.getSelectedItem().toString();
         if (ui.tableNameField != null && ui.tableNameField.getText() != null
                 && !"".equals(ui.tableNameField.getText())) {
-            theName += "-" + ui.tableNameField.getText();
+            creationMode += "-" + ui.tableNameField.getText();
         }
-        MainWindow.etlControl.scriptCreationMode = theName;
-        MainWindow.etlControl.scriptCreationUse = !(theName == null || "".equals(theName) || theName.contains("none"));
-        EtlRun.log(0, theName);
+        MainWindow.etlControl.scriptCreationMode = creationMode;
+        MainWindow.etlControl.scriptCreationUse = !(creationMode == null || "".equals(creationMode) || creationMode.contains("none"));
+        EtlRun.log(0, creationMode);
         ui.contentPanel.removeAll();
 
         ui.contentLayout.setRows(4);
@@ -69,10 +69,10 @@ public final class NameSettingAction implements ActionListener {
 
         ui.contentPanel.add(new JLabel("Press enter above to validate EtlTool name and continue"));
         JPanel connectionPanel = new JPanel();
-        GridLayout myGrid0 = new GridLayout();
-        myGrid0.setColumns(3);
-        myGrid0.setRows(1);
-        connectionPanel.setLayout(myGrid0);
+        GridLayout connectionLayout = new GridLayout();
+        connectionLayout.setColumns(3);
+        connectionLayout.setRows(1);
+        connectionPanel.setLayout(connectionLayout);
         ui.contentPanel.add(new JLabel("Specifiy database url/user/password if needed:"));
         if (ui.urlField == null) {
             ui.urlField = new JTextField("");

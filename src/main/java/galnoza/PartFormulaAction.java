@@ -20,12 +20,12 @@ public class PartFormulaAction implements ActionListener {
 	private int index; // of Field in MainWindow.etlControl.fields
 	private MainWindow window; // parent window
 
-	public PartFormulaAction(MainWindow p,int i) {
+	public PartFormulaAction(MainWindow mainWindow,int fieldIndex) {
 		super();
-		Objects.requireNonNull(p);
-		window=p;
+		Objects.requireNonNull(mainWindow);
+		window=mainWindow;
 		logger=LogManager.getLogger(PartFormulaAction.class);
-		index=i;
+		index=fieldIndex;
 	}
 
 	private int getIndex() {
@@ -39,22 +39,22 @@ public class PartFormulaAction implements ActionListener {
 	/**
 	 * Copy operators and operands of the parent window into the fields
 	 * and append the field labels to the line
-	 * @param q EtlControl that has the fields
+	 * @param control EtlControl that has the fields
 	 * @param tmpDatasourceLine StringBuilder that gets the labels separated by ";"
 	 */
-	private void appendFormulaFields(EtlControl q, StringBuilder tmpDatasourceLine) {
-		for(int i=0;i<q.fields.size();i++) {
+	private void appendFormulaFields(EtlControl control, StringBuilder tmpDatasourceLine) {
+		for(int i=0;i<control.fields.size();i++) {
 			if (i>0)
 				tmpDatasourceLine.append(";");
-			tmpDatasourceLine.append(q.fields.get(i).label);
-			q.fields.get(i).operator=window.operatorCombos.get(i).getSelectedItem()
+			tmpDatasourceLine.append(control.fields.get(i).label);
+			control.fields.get(i).operator=window.operatorCombos.get(i).getSelectedItem()
 					.toString();
-			q.fields.get(i).setOperand(window.operandFields.get(i).getText());
+			control.fields.get(i).setOperand(window.operandFields.get(i).getText());
 			if (EtlRun.isDebugEnabled() && EtlRun.getLevel()>=2) {
-				logger.info("Operator {}: {}",i,q.fields.get(i).operator);
-				logger.info("Operand {}: {}",i,q.fields.get(i).operand);
-				logger.info("Value {}: {}",i,q.fields.get(i).label);
-				logger.info("Type {}: {}",i,q.fields.get(i).type);
+				logger.info("Operator {}: {}",i,control.fields.get(i).operator);
+				logger.info("Operand {}: {}",i,control.fields.get(i).operand);
+				logger.info("Value {}: {}",i,control.fields.get(i).label);
+				logger.info("Type {}: {}",i,control.fields.get(i).type);
 			}
 		}
 	}
@@ -65,7 +65,7 @@ public class PartFormulaAction implements ActionListener {
 				.getSelectedItem().toString())) {
 			EtlRun.log(1,"Part formula ",window.operandFields.get(index).getText());
 			if (MainWindow.etlControl.fields!=null) {
-				final EtlControl q2 = new EtlControl(false);
+				final EtlControl formulaControl = new EtlControl(false);
 				final StringBuilder tmpDatasourceLine = new StringBuilder(
 						"");
 				EtlRun.log(1,MainWindow.etlControl.etltoolDirectory," ",
@@ -82,41 +82,41 @@ public class PartFormulaAction implements ActionListener {
 									MainWindow.etlControl.fields.get(i).type,
 									MainWindow.etlControl.fields.get(i).mode);
 				}
-				q2.fields = new ArrayList<>(Arrays.asList(copies));
-				q2.firstLineToRead=MainWindow.etlControl.firstLineToRead;
-				q2.etltoolDirectory=MainWindow.etlControl.etltoolDirectory;
-				q2.lastFileRead=MainWindow.etlControl.lastFileRead;
-				appendFormulaFields(q2, tmpDatasourceLine);
-				final String tmpDatasourceLine2 = tmpDatasourceLine.toString();
-				EtlRun.log(1,"tmpDatasourceLine: ",tmpDatasourceLine2);
+				formulaControl.fields = new ArrayList<>(Arrays.asList(copies));
+				formulaControl.firstLineToRead=MainWindow.etlControl.firstLineToRead;
+				formulaControl.etltoolDirectory=MainWindow.etlControl.etltoolDirectory;
+				formulaControl.lastFileRead=MainWindow.etlControl.lastFileRead;
+				appendFormulaFields(formulaControl, tmpDatasourceLine);
+				final String datasourceLine = tmpDatasourceLine.toString();
+				EtlRun.log(1,"tmpDatasourceLine: ",datasourceLine);
 				try {
-					q2.createRawData(tmpDatasourceLine.toString(),q2.firstLineToRead,false);
+					formulaControl.createRawData(datasourceLine,formulaControl.firstLineToRead,false);
 				} catch (final FormulaException exception) {
 					logger.info("");
 				} catch (final Exception exception) {
 					logger.error(exception.getMessage());
 				}
-				EtlRun.log(1,"fieldIndice: ",this.index," ",q2.fields.get(this.index).label);
+				EtlRun.log(1,"fieldIndice: ",this.index," ",formulaControl.fields.get(this.index).label);
 				if (!"close".equals(e.getActionCommand())) {
-					final JDialog frame = new JDialog(window.frame, true);
-					frame.setTitle("Result of the part formula");
-					frame.setSize(MainWindow.WINDOW_WIDTH,
+					final JDialog dialog = new JDialog(window.frame, true);
+					dialog.setTitle("Result of the part formula");
+					dialog.setSize(MainWindow.WINDOW_WIDTH,
 							MainWindow.WINDOW_HEIGHT/4);
-					frame.setResizable(false);
-					frame.setDefaultCloseOperation(
+					dialog.setResizable(false);
+					dialog.setDefaultCloseOperation(
 							WindowConstants.HIDE_ON_CLOSE);
-					final GridLayout gl = new GridLayout(3, 2);
-					final JPanel jpan = new JPanel();
-					jpan.setLayout(gl);
-					jpan.add(new JLabel("File read:"));
-					jpan.add(new JLabel(q2.lastFileRead));
-					jpan.add(new JLabel("First line read:"));
-					jpan.add(new JLabel(tmpDatasourceLine2));
-					jpan.add(new JLabel("Part formula gives:"));
-					jpan.add(new JLabel(q2.fields.get(this.index).label));
-					frame.setContentPane(jpan);
-					EtlRun.log(0,"number of fields: ",q2.fields.size()," first line: ",q2.firstLineToRead);
-					frame.setVisible(true);
+					final GridLayout layout = new GridLayout(3, 2);
+					final JPanel panel = new JPanel();
+					panel.setLayout(layout);
+					panel.add(new JLabel("File read:"));
+					panel.add(new JLabel(formulaControl.lastFileRead));
+					panel.add(new JLabel("First line read:"));
+					panel.add(new JLabel(datasourceLine));
+					panel.add(new JLabel("Part formula gives:"));
+					panel.add(new JLabel(formulaControl.fields.get(this.index).label));
+					dialog.setContentPane(panel);
+					EtlRun.log(0,"number of fields: ",formulaControl.fields.size()," first line: ",formulaControl.firstLineToRead);
+					dialog.setVisible(true);
 				}
 			}
 		}

@@ -26,7 +26,7 @@ public final class ScriptCreationAction implements ActionListener {
   }
 
   @Override
-  public final void actionPerformed(final ActionEvent arg0) {
+  public final void actionPerformed(final ActionEvent actionEvent) {
     /*
      * Here we handle user action by verifying the input in required fields
      */

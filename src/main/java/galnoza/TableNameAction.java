@@ -11,25 +11,25 @@ public final class TableNameAction implements ActionListener {
 	private MainWindow window;
 
 	/**
-	 * @param p main window
+	 * @param mainWindow main window
 	 */
-	protected TableNameAction(MainWindow p) {
+	protected TableNameAction(MainWindow mainWindow) {
 		super();
-		Objects.requireNonNull(p);
-		window=p;
+		Objects.requireNonNull(mainWindow);
+		window=mainWindow;
 	}
 
-	private void applyTableName(final Connection conn,final String inp) {
+	private void applyTableName(final Connection conn,final String tableName) {
 		if (DatabaseHelper
-				.tableExists(inp, conn, true)) {
+				.tableExists(tableName, conn, true)) {
 			window.getConfirmButton().setEnabled(false);
 			window.messageLabel
-					.setText(inp + " already exists");
+					.setText(tableName + " already exists");
 			window.messageLabel.setForeground(Color.RED);
 			return;
 		} else {
 			// table name is free
-			window.nameField.setText(inp);
+			window.nameField.setText(tableName);
 			window.getConfirmButton().setEnabled(true);
 		}
 }
@@ -38,13 +38,13 @@ public final class TableNameAction implements ActionListener {
 	public final void actionPerformed(final ActionEvent e) {
 		if (null != window.nameField.getText()
 				&& 0 < window.nameField.getText().length()) {
-			final String inp = window.nameField.getText()
+			final String tableName = window.nameField.getText()
 					.replace(" ", "");
 			if (!DatabaseHelper
-					.isValidTableName(inp)) {
+					.isValidTableName(tableName)) {
 				window.getConfirmButton().setEnabled(false);
 				window.messageLabel
-						.setText(inp + " is not "
+						.setText(tableName + " is not "
 								+ "a correct table name");
 				window.messageLabel.setForeground(Color.RED);
 				return;
@@ -53,7 +53,7 @@ public final class TableNameAction implements ActionListener {
 				window.messageLabel.setForeground(Color.BLACK);
 				try (Connection conn= DatabaseHelper.requireConnection(DatabaseHelper.openConnection(
 								MainWindow.etlControl))) {
-					applyTableName(conn, inp);
+					applyTableName(conn, tableName);
 				} catch (final SQLException sqle) {
 					window.getConfirmButton().setEnabled(false);
 					window.messageLabel.setText(sqle.getMessage());
