@@ -29,12 +29,12 @@ public final class EntityMembershipAction implements ActionListener {
     /**
      * Table listing the entities.
      */
-    private JTable groupsTable;
+    private JTable entityTable;
 
     /**
      * Table listing the groups with their membership checkbox.
      */
-    private JTable entitiesTable;
+    private JTable groupsTable;
 
     /**
      * GUI interface.
@@ -49,21 +49,21 @@ public final class EntityMembershipAction implements ActionListener {
     protected EntityMembershipAction(final MainWindow theUi) {
         Objects.requireNonNull(theUi);
         this.ui = theUi;
+        this.entityTable = null;
         this.groupsTable = null;
-        this.entitiesTable = null;
     }
 
     /**
      * Uncheck table entries.
      * @param model is the table model
      */
-    private void uncheckAll(final TableModel model) {
-        int rowCount = ((EntitiesTableModel) model).getRowCount();
+    private void uncheckAll(final EntitiesTableModel model) {
+        int rowCount = model.getRowCount();
         for (int i = 0; i < rowCount; i++) {
-            ((EntitiesTableModel) model).data[i][1] = Boolean.valueOf(false);
+            model.data[i][1] = Boolean.valueOf(false);
         }
-        this.entitiesTable.revalidate();
-        this.entitiesTable.repaint();
+        this.groupsTable.revalidate();
+        this.groupsTable.repaint();
     }
 
     /**
@@ -72,7 +72,7 @@ public final class EntityMembershipAction implements ActionListener {
      * @param model is the table model
      * @param entityName is the entity name
      */
-    private void loadMembership(final Connection connection, final TableModel model, final String entityName) {
+    private void loadMembership(final Connection connection, final EntitiesTableModel model, final String entityName) {
         ResultSet resultSet = null;
         String request = "SELECT entities_group_name FROM entities_to_groups AS etg, "
                 + "entities AS e, entities_groups AS eg WHERE etg.entity_id = e.entity_id AND "
@@ -81,7 +81,7 @@ public final class EntityMembershipAction implements ActionListener {
                 prepareStatement(request, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)
                 : connection.prepareStatement(request)) {
             statement.setString(1, entityName);
-            int rowCount = ((EntitiesTableModel) model).getRowCount();
+            int rowCount = model.getRowCount();
             resultSet = statement.executeQuery();
             for (int i = 0; i < rowCount; i++) {
                 if (DatabaseHelper.usesScrollableResults()) {
@@ -92,13 +92,13 @@ public final class EntityMembershipAction implements ActionListener {
                     resultSet = statement.executeQuery();
                 }
                 while (resultSet.next()) {
-                    if (((EntitiesTableModel) model).data[i][0].equals(resultSet.getString(1))) {
-                        ((EntitiesTableModel) model).data[i][1] = Boolean.valueOf(true);
+                    if (model.data[i][0].equals(resultSet.getString(1))) {
+                        model.data[i][1] = Boolean.valueOf(true);
                     }
                 }
             }
-            this.entitiesTable.revalidate();
-            this.entitiesTable.repaint();
+            this.groupsTable.revalidate();
+            this.groupsTable.repaint();
         } catch (SQLException exc) {
             // Errors are ignored
         } finally {
@@ -112,7 +112,7 @@ public final class EntityMembershipAction implements ActionListener {
      * @param model is the table model
      * @param entityName is the entity name
      */
-    private void refreshMembership(final TableModel model, final String entityName) {
+    private void refreshMembership(final EntitiesTableModel model, final String entityName) {
         // Create connection to database
         try (Connection connection = DatabaseHelper.requireConnection(
                 DatabaseHelper.openConnection(MainWindow.etlControl))) {
@@ -124,7 +124,7 @@ public final class EntityMembershipAction implements ActionListener {
                     prepareStatement(request, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)
                     : connection.prepareStatement(request)) {
                 statement.setString(1, entityName);
-                int rowCount = ((EntitiesTableModel) model).getRowCount();
+                int rowCount = model.getRowCount();
                 resultSet = statement.executeQuery();
                 for (int i = 0; i < rowCount; i++) {
                     if (DatabaseHelper.usesScrollableResults()) {
@@ -135,13 +135,13 @@ public final class EntityMembershipAction implements ActionListener {
                         resultSet = statement.executeQuery();
                     }
                     while (resultSet.next()) {
-                        if (((EntitiesTableModel) model).data[i][0].equals(resultSet.getString(1))) {
-                            ((EntitiesTableModel) model).data[i][1] = Boolean.valueOf(true);
+                        if (model.data[i][0].equals(resultSet.getString(1))) {
+                            model.data[i][1] = Boolean.valueOf(true);
                         }
                     }
                 }
-                this.entitiesTable.revalidate();
-                this.entitiesTable.repaint();
+                this.groupsTable.revalidate();
+                this.groupsTable.repaint();
             } finally {
                 DatabaseHelper.closeResultSet(resultSet);
             }
@@ -158,21 +158,21 @@ public final class EntityMembershipAction implements ActionListener {
      * @param row is the table row
      * @param column is the table column
      */
-    private void toggleRow(final TableModel model, final int row, final int column) {
+    private void toggleRow(final EntitiesTableModel model, final int row, final int column) {
         boolean doContinue = false;
 
         // If it is checked in the box we have to uncheck it.
         if (((Boolean) model.getValueAt(row, 1)).booleanValue()) {
-            ((EntitiesTableModel) model).setValueAt(Boolean.valueOf(false), row, 1);
+            model.setValueAt(Boolean.valueOf(false), row, 1);
             doContinue = true;
         }
 
         // If it is not checked in the box we have to check it.
         if (!doContinue && !((Boolean) model.getValueAt(row, 1)).booleanValue()) {
-            ((EntitiesTableModel) model).setValueAt(Boolean.valueOf(true), row, 1);
+            model.setValueAt(Boolean.valueOf(true), row, 1);
         }
-        this.entitiesTable.revalidate();
-        this.entitiesTable.repaint();
+        this.groupsTable.revalidate();
+        this.groupsTable.repaint();
     }
 
     /**
@@ -198,17 +198,17 @@ public final class EntityMembershipAction implements ActionListener {
         // the second column contains a checkbox telling whether the selected
         // entity belongs to the group.
         // Selecting a row toggles its checkbox.
-        this.entitiesTable = new JTable(new EntitiesTableModel(ui));
-        ui.tableData = ((EntitiesTableModel) entitiesTable.getModel()).data;
-        JScrollPane myscrollpane = new JScrollPane(entitiesTable);
-        entitiesTable.setPreferredScrollableViewportSize(new Dimension(300, 520));
-        MainWindow.styleTable(entitiesTable);
-        entitiesTable.setCellSelectionEnabled(true);
-        ListSelectionModel cellSelectionModel = entitiesTable.getSelectionModel();
-        entitiesTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        entitiesTable.setColumnSelectionAllowed(true);
-        TableModel model = entitiesTable.getModel();
-        cellSelectionModel.addListSelectionListener(new ListSelectionListener() {
+        this.groupsTable = new JTable(new EntitiesTableModel(ui));
+        ui.tableData = ((EntitiesTableModel) groupsTable.getModel()).data;
+        JScrollPane groupsScrollPane = new JScrollPane(groupsTable);
+        groupsTable.setPreferredScrollableViewportSize(new Dimension(300, 520));
+        MainWindow.styleTable(groupsTable);
+        groupsTable.setCellSelectionEnabled(true);
+        ListSelectionModel groupsSelectionModel = groupsTable.getSelectionModel();
+        groupsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        groupsTable.setColumnSelectionAllowed(true);
+        EntitiesTableModel model = (EntitiesTableModel) groupsTable.getModel();
+        groupsSelectionModel.addListSelectionListener(new ListSelectionListener() {
             @Override
             public void valueChanged(final ListSelectionEvent listSelectionEvent) {
                 ListSelectionModel lsm = (ListSelectionModel) listSelectionEvent.getSource();
@@ -221,29 +221,29 @@ public final class EntityMembershipAction implements ActionListener {
         }); // listSelectionListener
 
         // Create the entities table
-        groupsTable = new JTable(new EntityTableModel());
-        JScrollPane groupScrollPane = new JScrollPane(groupsTable);
-        groupsTable.setPreferredScrollableViewportSize(new Dimension(300, 520));
-        groupsTable.setRowSelectionAllowed(true);
-        groupsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        ui.contentPanel.add(groupScrollPane);
-        TableModel model1 = groupsTable.getModel();
-        ListSelectionModel cellSelectionModel1 = groupsTable.getSelectionModel();
-        cellSelectionModel1.addListSelectionListener(new ListSelectionListener() {
+        entityTable = new JTable(new EntityTableModel());
+        JScrollPane entityScrollPane = new JScrollPane(entityTable);
+        entityTable.setPreferredScrollableViewportSize(new Dimension(300, 520));
+        entityTable.setRowSelectionAllowed(true);
+        entityTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        ui.contentPanel.add(entityScrollPane);
+        TableModel entityModel = entityTable.getModel();
+        ListSelectionModel entitySelectionModel = entityTable.getSelectionModel();
+        entitySelectionModel.addListSelectionListener(new ListSelectionListener() {
             @Override
             public void valueChanged(final ListSelectionEvent listSelectionEvent) {
                 ListSelectionModel lsm = (ListSelectionModel) listSelectionEvent.getSource();
                 if (!lsm.isSelectionEmpty()) {
                     int selectedRow = lsm.getMinSelectionIndex();
                     uncheckAll(model);
-                    ui.selectedEntity = model1.getValueAt(selectedRow, 0).toString();
+                    ui.selectedEntity = entityModel.getValueAt(selectedRow, 0).toString();
                     refreshMembership(model, ui.selectedEntity);
                     lsm.clearSelection();
                 }
             }
         });
 
-        ui.contentPanel.add(myscrollpane);
+        ui.contentPanel.add(groupsScrollPane);
 
         ui.buttonPanel.removeAll();
         ui.buttonLayout.setColumns(2);

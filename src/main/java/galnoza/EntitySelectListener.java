@@ -14,8 +14,8 @@ public final class EntitySelectListener implements ActionListener {
 
     @Override
     public final void actionPerformed(final ActionEvent e) {
-        MainWindow.etlControl.etltoolDateFormat = frame.entityCombo.getSelectedItem().toString();
-        frame.refreshEntityOptions();
+        MainWindow.etlControl.etltoolDateFormat = frame.dateFormatCombo.getSelectedItem().toString();
+        frame.refreshDateFormatOptions();
         DatabaseHelper.saveControl(MainWindow.etlControl);
     }
 }

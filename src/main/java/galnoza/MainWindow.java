@@ -118,7 +118,7 @@ public final class MainWindow {
     /** First line to read. */
     JTextField firstLineField;
     /** Date format. */
-    JComboBox<String> entityCombo = new JComboBox<>(DATE_FORMATS);
+    JComboBox<String> dateFormatCombo = new JComboBox<>(DATE_FORMATS);
     /** Hints. */
     JLabel hintLabel = new JLabel("");
     /** Messages. */
@@ -204,10 +204,10 @@ public final class MainWindow {
         if (control.etltoolDateFormat == null || control.etltoolDateFormat.isEmpty()) {
             control.etltoolDateFormat = DATE_FORMATS[0];
         }
-        entityCombo.setEditable(true);
-        entityCombo.setSelectedItem(control.etltoolDateFormat);
-        refreshEntityOptions();
-        entityCombo.addActionListener(new EntitySelectListener(this));
+        dateFormatCombo.setEditable(true);
+        dateFormatCombo.setSelectedItem(control.etltoolDateFormat);
+        refreshDateFormatOptions();
+        dateFormatCombo.addActionListener(new EntitySelectListener(this));
         firstLineField = new JTextField(String.valueOf(control.firstLineToRead));
         firstLineField.addActionListener(new FirstLineAction(this));
         contentPane.add(contentPanel, BorderLayout.CENTER);
@@ -319,7 +319,7 @@ public final class MainWindow {
         rowsPanel.add(new JLabel("First line to read:"));
         rowsPanel.add(firstLineField);
         rowsPanel.add(new JLabel("Date format:"));
-        rowsPanel.add(entityCombo);
+        rowsPanel.add(dateFormatCombo);
         rowsPanel.add(new JLabel(""));
         addRows();
         labelsPanel.add(hintLabel);
@@ -381,7 +381,7 @@ public final class MainWindow {
             typeCombos.get(i).setEnabled(enabled);
         }
         firstLineField.setEnabled(enabled);
-        entityCombo.setEnabled(enabled);
+        dateFormatCombo.setEnabled(enabled);
     }
 
     /**
@@ -415,11 +415,11 @@ public final class MainWindow {
     /**
      * Keeps a date format typed among the options.
      */
-    void refreshEntityOptions() {
-        final Object format = entityCombo.getSelectedItem();
-        if (format != null && ((DefaultComboBoxModel<String>) entityCombo.getModel())
+    void refreshDateFormatOptions() {
+        final Object format = dateFormatCombo.getSelectedItem();
+        if (format != null && ((DefaultComboBoxModel<String>) dateFormatCombo.getModel())
                 .getIndexOf(format) < 0) {
-            entityCombo.addItem(format.toString());
+            dateFormatCombo.addItem(format.toString());
         }
     }
 
