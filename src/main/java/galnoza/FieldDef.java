@@ -12,9 +12,9 @@ public final class FieldDef {
     String name;
 
     /**
-     * Type of field
+     * Nesting level of the field in the JSON document
      */
-    int type;
+    int level;
 
     /**
      * Field position in the list of field definitions
@@ -22,23 +22,23 @@ public final class FieldDef {
     int index;
 
     /**
-     * Field size
+     * Position of the field's parent in the list of the level above
      */
-    int size;
+    int parentIndex;
 
     /**
      * Instantiates a new field definition.
      *
      * @param name  the name
-     * @param type  the type
+     * @param level the nesting level
      * @param index the index
-     * @param size  the size
+     * @param parentIndex the index of the parent
      */
-    public FieldDef(final String name, final int type, final int index, final int size) {
+    public FieldDef(final String name, final int level, final int index, final int parentIndex) {
         this.name = name;
-        this.type = type;
+        this.level = level;
         this.index = index;
-        this.size = size;
+        this.parentIndex = parentIndex;
     }
 
     /**
@@ -61,22 +61,22 @@ public final class FieldDef {
     }
 
     /**
-     * Gets the type.
+     * Gets the nesting level.
      *
-     * @return the type
+     * @return the nesting level
      */
-    public final int getType() {
-        return type;
+    public final int getLevel() {
+        return level;
     }
 
     /**
-     * Sets the type.
+     * Sets the nesting level.
      *
-     * @param type the new type
+     * @param level the new nesting level
      */
     @SuppressWarnings("unused")
-    private void setType(final int type) {
-        this.type = type;
+    private void setLevel(final int level) {
+        this.level = level;
     }
 
     /**
@@ -98,22 +98,22 @@ public final class FieldDef {
     }
 
     /**
-     * Gets the size.
+     * Gets the index of the parent.
      *
-     * @return the size
+     * @return the index of the parent
      */
-    public final int getSize() {
-        return size;
+    public final int getParentIndex() {
+        return parentIndex;
     }
 
     /**
-     * Sets the size.
+     * Sets the index of the parent.
      *
-     * @param size the new size
+     * @param parentIndex the new index of the parent
      */
     @SuppressWarnings("unused")
-    private void setSize(final int size) {
-        this.size = size;
+    private void setParentIndex(final int parentIndex) {
+        this.parentIndex = parentIndex;
     }
 
     /* (non-Javadoc)
@@ -121,7 +121,7 @@ public final class FieldDef {
      */
     @Override
     public final String toString() {
-        return new StringBuilder(name).append(" ").append(type).append(" ").append(index).append(" ").append(size).append(" \n")
+        return new StringBuilder(name).append(" ").append(level).append(" ").append(index).append(" ").append(parentIndex).append(" \n")
                 .toString();
     }
 }

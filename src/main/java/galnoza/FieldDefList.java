@@ -8,16 +8,16 @@ import java.util.List;
  */
 public final class FieldDefList {
 
-    final int number;
+    final int level;
     List<FieldDef> fields;
 
     /**
      * Instantiates a new list of field definitions.
      *
-     * @param number the number
+     * @param level the nesting level of its fields
      */
-    public FieldDefList(final int number) {
-        this.number = number;
+    public FieldDefList(final int level) {
+        this.level = level;
         fields = new ArrayList<>();
     }
 
@@ -44,12 +44,12 @@ public final class FieldDefList {
     }
 
     /**
-     * Gets the number.
+     * Gets the nesting level.
      *
-     * @return the number
+     * @return the nesting level
      */
-    public final int getNumber() {
-        return number;
+    public final int getLevel() {
+        return level;
     }
 
     /**

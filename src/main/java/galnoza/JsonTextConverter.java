@@ -188,26 +188,26 @@ public class JsonTextConverter {
 		int depth = 0;
 		List<FieldDefList> fieldLists = new ArrayList<>();
 		int strpos = 0;
-		int quot = 0;
+		boolean quot = false;
 		char[] chars = str.toCharArray();
 		while (strpos < chars.length) {
 			ch = chars[strpos];
 			switch (ch) {
 				case '{' -> {
-					depth = openNode(quot != 0, depth, fieldLists);
+					depth = openNode(quot, depth, fieldLists);
 				}
 				case '}' -> {
-					depth = closeNode(quot != 0, depth);
+					depth = closeNode(quot, depth);
 				}
 				case ':' -> {
-					attachEntry(chars, strpos, quot != 0, depth, fieldLists);
+					attachEntry(chars, strpos, quot, depth, fieldLists);
 				}
 				case '"' -> {
-					quot = quot == 0 ? 1 : 0;
+					quot = !quot;
 				}
 				case '\\' -> {
 					// экранированный символ внутри строки пропускается
-					if (quot != 0) {
+					if (quot) {
 						strpos++;
 					}
 				}
@@ -220,27 +220,27 @@ public class JsonTextConverter {
 		fieldLists.removeIf(field -> field.fields.isEmpty());
 		
 		for (int listpos = fieldLists.size() - 1; listpos > 0; listpos--) {
-			FieldDefList list_n = fieldLists.get(listpos);
-			FieldDefList list_m = fieldLists.get(listpos-1);
-			FieldDefList result = new FieldDefList(list_m.number);
-			boolean breakpoint = true;
-			FieldDef breaker = null;
-			for (int m = 0; m < list_m.fields.size(); m++) {
-				for (int n = 0; n < list_n.fields.size(); n++) {
-					FieldDef field_n = list_n.fields.get(n);
-					breaker = list_m.fields.get(m);					
-					if (breaker.index == field_n.size) {
-						result.addField(new FieldDef(breaker.name + "_" + field_n.name, breaker.type, breaker.index, breaker.size));
-						breakpoint = false;
+			FieldDefList childList = fieldLists.get(listpos);
+			FieldDefList parentList = fieldLists.get(listpos-1);
+			FieldDefList result = new FieldDefList(parentList.level);
+			boolean childless = true;
+			FieldDef parent = null;
+			for (int m = 0; m < parentList.fields.size(); m++) {
+				for (int n = 0; n < childList.fields.size(); n++) {
+					FieldDef child = childList.fields.get(n);
+					parent = parentList.fields.get(m);					
+					if (parent.index == child.parentIndex) {
+						result.addField(new FieldDef(parent.name + "_" + child.name, parent.level, parent.index, parent.parentIndex));
+						childless = false;
 					}
 				}
-				if (breakpoint) {
-					result.addField(breaker);
+				if (childless) {
+					result.addField(parent);
 				}
-				breakpoint = true;
+				childless = true;
 			}
-			fieldLists.remove(list_n);
-			fieldLists.remove(list_m);
+			fieldLists.remove(childList);
+			fieldLists.remove(parentList);
 			if (!result.fields.isEmpty()) {
 				fieldLists.add(result);
 			}
@@ -425,16 +425,16 @@ public class JsonTextConverter {
 					regroup((List<Object>) list.get(i));
 				}
 				if (list.get(i) instanceof List) {
-					List<Object> recepient = (List<Object>) list.get(i);
+					List<Object> recipient = (List<Object>) list.get(i);
 					for (int k=rawObjects.size() - 1; k>=0; k--) {
-						if (hasNestedList(recepient)) {
-							for (int j=0; j<recepient.size(); j++) {
-								if (recepient.get(j) instanceof List) {
-									prependItem((List<Object>) recepient.get(j), rawObjects.get(k));
+						if (hasNestedList(recipient)) {
+							for (int j=0; j<recipient.size(); j++) {
+								if (recipient.get(j) instanceof List) {
+									prependItem((List<Object>) recipient.get(j), rawObjects.get(k));
 								}
 							}
 						} else {
-							prependItem(recepient, rawObjects.get(k));
+							prependItem(recipient, rawObjects.get(k));
 						}
 					}
 				}
@@ -750,7 +750,6 @@ public class JsonTextConverter {
 	 *          целевой файл JSON
 	 */
 	private void processFile(File f) {
-		List<Map<String, Object>> items = new ArrayList<>();
 		try (BufferedReader bufferedReader = Files.newBufferedReader(Paths.get(f.getPath()))) {
 			StringBuilder sb = new StringBuilder();
 			List<String> collection = bufferedReader.lines().toList();
@@ -761,29 +760,29 @@ public class JsonTextConverter {
 			validateJson(fileContent);
 			// Составление "скелета": массив именованных списков полей для нового файла
 			buildTree(fileContent);
-			List<Map<String, Object>> items1 = null;
-			Map<String, Object> singletonMap1 = null;
+			List<Map<String, Object>> items = null;
+			Map<String, Object> singletonMap = null;
 			byte[] bytes = sb.toString().getBytes(StandardCharsets.UTF_8);
 	    ObjectMapper objectMapper = new ObjectMapper();
 			objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 			try {
-				items1 = objectMapper.readValue(bytes, new ListOfMapTypeRef(this));
+				items = objectMapper.readValue(bytes, new ListOfMapTypeRef(this));
 			} catch (IOException exception) {
 				try {
-					singletonMap1 = objectMapper.readValue(bytes, new MapTypeRef(this));
+					singletonMap = objectMapper.readValue(bytes, new MapTypeRef(this));
 				} catch (IOException exc) {
 					logger.error(exc);
 				}
 			}
 			List<Object> lines = new ArrayList<>();
-			if (items1 != null && !items1.isEmpty()) {
-				collect(items1, lines);
-			} else if (singletonMap1 != null && !singletonMap1.isEmpty()) {
-				collect(singletonMap1, lines);
+			if (items != null && !items.isEmpty()) {
+				collect(items, lines);
+			} else if (singletonMap != null && !singletonMap.isEmpty()) {
+				collect(singletonMap, lines);
 			}
-			StringBuilder sb1 = new StringBuilder();
+			StringBuilder lineBuffer = new StringBuilder();
 			optimize(lines);
-			collectLines(lines, sb1);
+			collectLines(lines, lineBuffer);
 		} catch (IOException ex) {
 			logger.error(ex);
 		}
