@@ -16,7 +16,7 @@ import org.junit.jupiter.params.provider.EnumSource;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 16 and 17: entities groups and the entities in them, after a load has put entities in.
+ * Entities groups and the entities in them, after a load has put entities in.
  */
 class GroupsTest {
 

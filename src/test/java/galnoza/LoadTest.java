@@ -17,7 +17,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.EnumSource;
 
 /**
- * Job 15: the load of a control file through EtlRun, and the rules it rests on.
+ * The load of a control file through EtlRun, and the rules it rests on.
  */
 class LoadTest {
 

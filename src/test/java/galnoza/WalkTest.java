@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 9 to 14: from the main screen's Continue to Save parameters, the schedule and the load.
+ * From the main screen's Continue to Save parameters, the schedule and the load.
  */
 class WalkTest {
 

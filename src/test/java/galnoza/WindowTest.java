@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1 to 8: the file choice and the main screen.
+ * The file choice and the main screen.
  */
 class WindowTest {
 
