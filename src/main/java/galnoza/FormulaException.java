@@ -75,7 +75,7 @@ public class FormulaException extends Exception {
 		}
 	}
 
-	private void logInvalidRawDate9() {
+	private void logInvalidDateForGreater() {
 		if (errorCode == 9) {
 			logger.error(rawDateMessage);
 		}
@@ -88,7 +88,7 @@ public class FormulaException extends Exception {
 		}
 	}
 
-	private void logInvalidRawDate11() {
+	private void logInvalidDateForGreaterOrEqual() {
 		if (errorCode == 11) {
 			logger.error(rawDateMessage);
 		}
@@ -101,7 +101,7 @@ public class FormulaException extends Exception {
 		}
 	}
 
-	private void logInvalidRawDate13() {
+	private void logInvalidDateForLesser() {
 		if (errorCode == 13) {
 			logger.error(rawDateMessage);
 		}
@@ -114,7 +114,7 @@ public class FormulaException extends Exception {
 		}
 	}
 
-	private void logInvalidRawDate15() {
+	private void logInvalidDateForLesserOrEqual() {
 		if (errorCode == 15) {
 			logger.error(rawDateMessage);
 		}
@@ -314,98 +314,97 @@ public class FormulaException extends Exception {
 	public final void printStackTrace() {
 		logger.error("Error number: {}",errorCode);
 		if (EtlRun.isDebugEnabled() && EtlRun.getLevel()>=0) {
-			int i = this.errorCode;
-			if (i == 1) {
+			if (errorCode == 1) {
 				logTooManyFields();
-			} else if (i == 2) {
+			} else if (errorCode == 2) {
 				logLikeOperatorError();
-			} else if (i == 3) {
+			} else if (errorCode == 3) {
 				logUnlikeOperatorError();
-			} else if (i == 4) {
+			} else if (errorCode == 4) {
 				logRegexError();
-			} else if (i == 5) {
+			} else if (errorCode == 5) {
 				logPartError();
-			} else if (i == 6) {
+			} else if (errorCode == 6) {
 				logDateError();
-			} else if (i == 7) {
+			} else if (errorCode == 7) {
 				logEntityError();
-			} else if (i == 8) {
+			} else if (errorCode == 8) {
 				logDateNotGreaterError();
-			} else if (i == 9) {
-				logInvalidRawDate9();
-			} else if (i == 10) {
+			} else if (errorCode == 9) {
+				logInvalidDateForGreater();
+			} else if (errorCode == 10) {
 				logNotGreaterOrEqualError();
-			} else if (i == 11) {
-				logInvalidRawDate11();
-			} else if (i == 12) {
+			} else if (errorCode == 11) {
+				logInvalidDateForGreaterOrEqual();
+			} else if (errorCode == 12) {
 				logDateNotLesserError();
-			} else if (i == 13) {
-				logInvalidRawDate13();
-			} else if (i == 14) {
+			} else if (errorCode == 13) {
+				logInvalidDateForLesser();
+			} else if (errorCode == 14) {
 				logNotLesserOrEqualError();
-			} else if (i == 15) {
-				logInvalidRawDate15();
-			} else if (i == 16) {
+			} else if (errorCode == 15) {
+				logInvalidDateForLesserOrEqual();
+			} else if (errorCode == 16) {
 				logPlusError();
-			} else if (i == 17) {
+			} else if (errorCode == 17) {
 				logMinusError();
-			} else if (i == 18) {
+			} else if (errorCode == 18) {
 				logDivideError();
-			} else if (i == 19) {
+			} else if (errorCode == 19) {
 				logMultiplyError();
-			} else if (i == 20) {
+			} else if (errorCode == 20) {
 				logNeverThrownError();
-			} else if (i == 21) {
+			} else if (errorCode == 21) {
 				logMaxError();
-			} else if (i == 22) {
+			} else if (errorCode == 22) {
 				logMinError();
-			} else if (i == 23) {
+			} else if (errorCode == 23) {
 				logAvgError();
-			} else if (i == 24) {
+			} else if (errorCode == 24) {
 				logDistError();
-			} else if (i == 25) {
+			} else if (errorCode == 25) {
 				logRoundError();
-			} else if (i == 26) {
+			} else if (errorCode == 26) {
 				logCeilError();
-			} else if (i == 27) {
+			} else if (errorCode == 27) {
 				logFloorError();
-			} else if (i == 28) {
+			} else if (errorCode == 28) {
 				logSquareError();
-			} else if (i == 29) {
+			} else if (errorCode == 29) {
 				logPowError();
-			} else if (i == 30) {
+			} else if (errorCode == 30) {
 				logExpError();
-			} else if (i == 31) {
+			} else if (errorCode == 31) {
 				logLogError();
-			} else if (i == 32) {
+			} else if (errorCode == 32) {
 				logAsinError();
-			} else if (i == 33) {
+			} else if (errorCode == 33) {
 				logSinError();
-			} else if (i == 34) {
+			} else if (errorCode == 34) {
 				logAcosError();
-			} else if (i == 35) {
+			} else if (errorCode == 35) {
 				logCosError();
-			} else if (i == 36) {
+			} else if (errorCode == 36) {
 				logAtanError();
-			} else if (i == 37) {
+			} else if (errorCode == 37) {
 				logTanError();
-			} else if (i == 38) {
+			} else if (errorCode == 38) {
 				logInvError();
-			} else if (i == 39) {
+			} else if (errorCode == 39) {
 				logAbsError();
-			} else if (i == 40) {
+			} else if (errorCode == 40) {
 				logSubstrError();
-			} else if (i == 41) {
+			} else if (errorCode == 41) {
 				logIfError();
-			} else if (i == 42) {
+			} else if (errorCode == 42) {
 				logDateBefore1970Error();
-			} else if (i == 43) {
+			} else if (errorCode == 43) {
 				logBatchModeError();
-			} else if (i == 44) {
+			} else if (errorCode == 44) {
 				logOneArgumentError();
-			} else if (i == 45) {
+			} else if (errorCode == 45) {
 				logTwoArgumentsError();
-			} else if (i == 46) {
+			} else if (errorCode == 46) {
 				logFactError();
 			}
 		}
