@@ -760,29 +760,7 @@ public class JsonTextConverter {
 			validateJson(fileContent);
 			// Составление "скелета": массив именованных списков полей для нового файла
 			buildTree(fileContent);
-			List<Map<String, Object>> items = null;
-			Map<String, Object> singletonMap = null;
-			byte[] bytes = sb.toString().getBytes(StandardCharsets.UTF_8);
-	    ObjectMapper objectMapper = new ObjectMapper();
-			objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-			try {
-				items = objectMapper.readValue(bytes, new ListOfMapTypeRef(this));
-			} catch (IOException exception) {
-				try {
-					singletonMap = objectMapper.readValue(bytes, new MapTypeRef(this));
-				} catch (IOException exc) {
-					logger.error(exc);
-				}
-			}
-			List<Object> lines = new ArrayList<>();
-			if (items != null && !items.isEmpty()) {
-				collect(items, lines);
-			} else if (singletonMap != null && !singletonMap.isEmpty()) {
-				collect(singletonMap, lines);
-			}
-			StringBuilder lineBuffer = new StringBuilder();
-			optimize(lines);
-			collectLines(lines, lineBuffer);
+			processJson(sb.toString());
 		} catch (IOException ex) {
 			logger.error(ex);
 		}
